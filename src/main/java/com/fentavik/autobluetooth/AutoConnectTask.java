@@ -249,7 +249,7 @@ class AutoConnectTask implements Runnable
 						{}
 					}
 					if(service.callback!=null)
-						service.callback.onConnectionFinished();
+						service.callback.onConnectFinished();
 				}
 			}
 		}

@@ -29,7 +29,7 @@ public class BluetoothForceConnect implements HeadsetCallback {
 	BluetoothAdapter adapter;
 	Context context;
 	ConnectFinishedListener callback;
-	List devices;
+	List<BluetoothDevice> devices;
 	
 	private HeadsetServiceListener stateReceiver = null;
 	
@@ -264,7 +264,7 @@ public class BluetoothForceConnect implements HeadsetCallback {
     }
 	
 	// Move this device to the list's front and store the new order
-	private void moveToFront(int i) {
+	final void moveToFront(int i) {
 		// Reordering happens only when auto connection order is on, which is the default. It
 		// mutates the list passed to the constructor, and i must be a valid index.
 		if (prefs.getBoolean(context, context.getResources().getString(R.string.pref_auto_connection_order), true)) {

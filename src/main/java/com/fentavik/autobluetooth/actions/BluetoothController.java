@@ -29,7 +29,7 @@ public class BluetoothController {
      * @param context - android context
      * @return boolean
      */
-    public static boolean IsEnabled(Context context) {
+    public static boolean isEnabled(Context context) {
         Log.d(">>>> IsEnabled", "");
         boolean enabled = false;
 

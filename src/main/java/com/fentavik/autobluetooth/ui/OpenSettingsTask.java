@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.fentavik.autobluetooth.BluetoothHelper;
-import com.fentavik.autobluetooth.SetPreferenceActivity;
 import com.fentavik.autobluetooth.SetPreferenceActivityOld;
 import com.fentavik.autobluetooth.donate.R;
 
@@ -93,7 +92,7 @@ class OpenSettingsTask extends AsyncTask<Void, Void, Void> {
 		}
 		else
 		{
-            intent.setClass(this.fragment.getActivity(), SetPreferenceActivity.class);
+            intent.setClass(this.fragment.getActivity(), SetPreferenceActivityOld.class);
             this.fragment.startActivityForResult(intent,0);
 
 		}
