@@ -94,7 +94,7 @@ public class NotificationHelper {
                 String settingValue = preferences.getString(context, context.getResources().getString(R.string.pref_disconnect_sound), "");
 
                 // An empty setting means no disconnect sound was chosen.
-                if (settingValue != null && settingValue != "") {
+                if (settingValue != null && !settingValue.equals("")) {
                     BluetoothHelper.writeDebugLog(context, "Playing Bluetooth disconnection sound");
 
                     NotificationManager nmgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
