@@ -52,7 +52,7 @@ public class ConnectionOrderActivity extends Activity {
         // entry at every address index.
         for (int i = 0; i < bluetoothMACs.length; i++) {
             for (int x = 0; x < bluetoothAddresses.length; x++) {
-                if (bluetoothAddresses[x].equalsIgnoreCase(bluetoothMACs[i])) {
+                if (bluetoothMACs[i].length() > 0 && bluetoothAddresses[x].equalsIgnoreCase(bluetoothMACs[i])) {
                     cheeses.add(bluetoothDevices[x] + " (" + bluetoothMACs[i] + ")");
                 }
             }
