@@ -275,9 +275,9 @@ public class BluetoothForceConnect implements HeadsetCallback {
 			StringBuffer bluetoothMac = new StringBuffer();  
 			
 			for (int j=0; j<devices.size(); j++) {
-				// BluetoothDevice.toString gives the MAC address. For example, [A,B,C] with i=2
-				// becomes [C,A,B] and is stored as C, separator, A, separator, B.
-				bluetoothMac.append(devices.get(j)).append("OV=I=XseparatorX=I=VO");
+				// For example, [A,B,C] with i=2 becomes [C,A,B] and is stored as C, separator, A,
+				// separator, B. BluetoothDevice.toString masks the address on newer Android.
+				bluetoothMac.append(devices.get(j).getAddress()).append("OV=I=XseparatorX=I=VO");
 			}
 			
 			String macString = bluetoothMac.toString();
