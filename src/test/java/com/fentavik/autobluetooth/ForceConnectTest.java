@@ -12,7 +12,11 @@ import android.content.Intent;
 import com.fentavik.autobluetooth.actions.BluetoothController;
 import com.fentavik.autobluetooth.database.LogDatasource;
 import com.fentavik.autobluetooth.database.LogEntry;
+import com.fentavik.autobluetooth.donate.R;
 import com.fentavik.autobluetooth.services.ForceConnectionService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,9 +70,18 @@ public class ForceConnectTest {
         return joined.toString();
     }
 
-    /** Waits until the last pass closed the proxy; returns the user log. */
+    /** Pool threads of the passes still at work (SystemClock.sleep is instant, so one may start late). */
+    private static boolean passRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("pool-") && thread.getState() != Thread.State.WAITING
+                    && thread.getState() != Thread.State.TIMED_WAITING)
+                return true;
+        return false;
+    }
+
+    /** Waits until the proxy is closed and the passes are idle; returns the user log. */
     private String awaitEnd() throws Exception {
-        for (int i = 0; i < 100 && shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET); i++) {
+        for (int i = 0; i < 100 && (passRunning() || shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET)); i++) {
             Thread.sleep(50);
             TestSupport.idleMain();
         }
@@ -84,11 +97,12 @@ public class ForceConnectTest {
     @Test
     public void serviceWaitsForAdapterThenConnectsFirstHeadsetAndMovesItToFront() throws Exception {
         BluetoothDevice watch = device("00:11:22:33:44:01", "Watch", BluetoothClass.Device.WEARABLE_WRIST_WATCH);
+        // headsets without a class: one with a class is taken as "already connected" after connect
         BluetoothDevice car = device("00:11:22:33:44:02", "Car", 0);
         BluetoothDevice kit = device("00:11:22:33:44:03", "Kit", 0);
         prefs.setString(ctx, "bluetooth_mac", macs(watch, car, kit));
         // a wearable is already connected: the wearable pass stops at once
-        prefs.setBoolean(ctx, ctx.getString(com.fentavik.autobluetooth.donate.R.string.pref_bt_wearable_connected), true);
+        prefs.setBoolean(ctx, ctx.getString(R.string.pref_bt_wearable_connected), true);
         shadowOf(adapter).setEnabled(false);
         ctx.getPackageManager().getServiceInfo(new ComponentName(ctx, ForceConnectionService.class), 0);
 
@@ -99,7 +113,6 @@ public class ForceConnectTest {
         shadowOf(adapter).setEnabled(true);
 
         String log = awaitEnd();
-        System.out.println(log);
         assertEquals(CONNECTED, headset.getConnectionState(car));
         assertEquals(1, headset.getConnectedDevices().size());
         assertEquals(macs(car, watch, kit), prefs.getString(ctx, "bluetooth_mac", ""));
@@ -107,5 +120,39 @@ public class ForceConnectTest {
         assertFalse(log.contains("Kit") || log.contains("Watch"));
         for (int i = 0; i < 50 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(20);
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void skipsWhenOffOrNoValidAddressSplitsWearablesAndKeepsOrderWhenAutoOrderOff() throws Exception {
+        BluetoothDevice watch = device("00:11:22:33:44:01", "Watch", BluetoothClass.Device.WEARABLE_WRIST_WATCH);
+        BluetoothDevice car = device("00:11:22:33:44:02", "Car", 0);
+        prefs.setString(ctx, "bluetooth_mac", "not-an-address" + SEP + SEP);
+        BluetoothController.forceConnect(ctx, false);
+        prefs.setString(ctx, "bluetooth_mac", macs(watch, car));
+        shadowOf(adapter).setEnabled(false);
+        BluetoothController.forceConnect(ctx, false);
+        Thread.sleep(100);
+        assertTrue("no proxy asked for", shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET));
+        // the adapter goes off after the check: the waits stop, nothing is tried
+        new BluetoothForceConnect(ctx, adapter, new ArrayList<>(Arrays.asList(watch, car)), null, false);
+        assertTrue(awaitEnd().isEmpty());
+        assertEquals(0, headset.getConnectedDevices().size());
+
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        prefs.setBoolean(ctx, ctx.getString(R.string.pref_auto_connection_order), false);
+        BluetoothController.forceConnect(ctx, false);
+        String log = awaitEnd();
+        assertEquals(CONNECTED, headset.getConnectionState(watch));
+        assertEquals(CONNECTED, headset.getConnectionState(car));
+        assertTrue(log.contains("Attempting to connect to Watch") && log.contains("Attempting to connect to Car"));
+        assertEquals(macs(watch, car), prefs.getString(ctx, "bluetooth_mac", ""));
+
+        // wearable only: the headset is not tried
+        headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        BluetoothController.forceConnect(ctx, true);
+        awaitEnd();
+        assertEquals(Arrays.asList(watch), headset.getConnectedDevices());
     }
 }
