@@ -122,9 +122,9 @@ public class BluetoothForceConnect implements HeadsetCallback {
 				if (prefs.getBoolean(context, context.getResources().getString(R.string.pref_bt_headset_connected), false) || ConnectionState.getInstance().isConnected()) {
 					finished = true;
 					String connectedName = "(Blank)";
-					String connectedAddress = prefs.getString(context, context.getResources().getString(R.string.pref_bt_headset_connected), "");
+					String connectedAddress = prefs.getString(context, context.getResources().getString(R.string.pref_bt_headset_connected_device_address), "");
 					if (!TextUtils.isEmpty(connectedAddress) && adapter.getRemoteDevice(connectedAddress) != null) {
-						connectedName = adapter.getName();
+						connectedName = adapter.getRemoteDevice(connectedAddress).getName();
 					}
 					BluetoothHelper.writeDebugLog(context, "Device connected " + connectedName + ", stopping force connection");
 					BluetoothHelper.writeUserLog(context, context.getResources().getString(R.string.log_attempt_connection_already_connected, connectedName));

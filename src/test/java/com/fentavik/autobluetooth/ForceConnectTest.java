@@ -123,6 +123,19 @@ public class ForceConnectTest {
     }
 
     @Test
+    public void wearablePassStopsWhenHeadsetAlreadyConnected() throws Exception {
+        BluetoothDevice carKit = device("00:0D:18:B1:44:01", "Car kit", BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE);
+        BluetoothDevice watch = device("00:11:22:33:44:01", "Watch", BluetoothClass.Device.WEARABLE_WRIST_WATCH);
+        ctx.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, carKit));
+        TestSupport.idleMain();
+        prefs.setString(ctx, "bluetooth_mac", macs(carKit, watch));
+
+        BluetoothController.forceConnect(ctx, true);
+        assertTrue(awaitEnd().contains(ctx.getString(R.string.log_attempt_connection_already_connected, "Car kit")));
+        assertEquals(0, headset.getConnectedDevices().size());
+    }
+
+    @Test
     public void skipsWhenOffOrNoValidAddressSplitsWearablesAndKeepsOrderWhenAutoOrderOff() throws Exception {
         BluetoothDevice watch = device("00:11:22:33:44:01", "Watch", BluetoothClass.Device.WEARABLE_WRIST_WATCH);
         BluetoothDevice car = device("00:11:22:33:44:02", "Car", 0);
