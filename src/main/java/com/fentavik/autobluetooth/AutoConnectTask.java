@@ -204,7 +204,8 @@ class AutoConnectTask implements Runnable
 									BluetoothHelper.writeUserLog(service.context, service.context.getResources().getString(R.string.log_success_force_connection,service.devices.get(index).getName()));
 				    				
 				    				//Now we know the device we connected to, reorder the list
-				    				service.moveToFront(index);
+				    				// Under the list's lock, as the other pass may be moving devices too.
+				    				synchronized(service.devices) { service.moveToFront(index); }
 				    				break;
 				    			}
 			    			}
@@ -228,7 +229,7 @@ class AutoConnectTask implements Runnable
 		{
 			BluetoothHelper.writeDebugLog(service.context, ((wearable)?"(Wearable) ":"") + "Connection thread finished");
 			// Only the last of the two threads to finish closes the proxy and calls
-			// onConnectionFinished. Errors from closing are ignored.
+			// onConnectFinished. Errors from closing are ignored.
 			synchronized(service.lock)
 			{
 				if (wearable)

@@ -199,6 +199,8 @@ public class BluetoothForceConnect implements HeadsetCallback {
 			executor.execute(connectRunnable);
 			executor.execute(wearableConnectRunnable);
 		}
+		// The threads end once the tasks are done.
+		executor.shutdown();
 	}
 
 	/**

@@ -240,11 +240,11 @@ public class BluetoothHelper {
         String disableType = preferenceStoreFactory.getString(context, context.getResources().getString(R.string.pref_disable_type), "CALL");
         int timerSeconds = preferenceStoreFactory.getInt(context, context.getResources().getString(R.string.pref_timer), 0);
         int bluetoothTimeout = preferenceStoreFactory.getInt(context, context.getResources().getString(R.string.pref_blueooth_timeout), 0);
-        // Read but not used; the delay seconds are always added
-        preferenceStoreFactory.getBoolean(context, context.getResources().getString(R.string.pref_disable_delay_enabled), false);
+        // The delay seconds are added only while the delay is on
+        boolean disableDelayEnabled = preferenceStoreFactory.getBoolean(context, context.getResources().getString(R.string.pref_disable_delay_enabled), true);
         int disableDelaySeconds = preferenceStoreFactory.getInt(context, context.getResources().getString(R.string.pref_disable_delay_seconds), 20);
         if (disableType.equalsIgnoreCase("LOST") && timerSeconds > 0)
-            scheduleTimer(context, (timerSeconds * 60) + bluetoothTimeout + disableDelaySeconds);
+            scheduleTimer(context, (timerSeconds * 60) + bluetoothTimeout + (disableDelayEnabled ? disableDelaySeconds : 0));
         else
             cancelTimer(context);
     }

@@ -15,7 +15,7 @@ import com.fentavik.autobluetooth.services.DisableReason;
 
 /**
  * Settings screen. It takes a snapshot of the settings that need side effects in onCreate, and
- * onStop acts only on those that differ from it.
+ * onStop acts only on those that differ from it, then takes the snapshot again.
  */
 public class SetPreferenceActivityOld extends PreferenceActivity {
 	SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
@@ -126,7 +126,7 @@ public class SetPreferenceActivityOld extends PreferenceActivity {
 		}
 		
 		int storedTimerValue = prefs.getInt(this.getApplicationContext(), this.getApplicationContext().getResources().getString(R.string.pref_timer), 0);
-		boolean storedDisableDelayValue = prefs.getBoolean(this.getApplicationContext(), this.getApplicationContext().getResources().getString(R.string.pref_disable_delay_enabled), false);
+		boolean storedDisableDelayValue = prefs.getBoolean(this.getApplicationContext(), this.getApplicationContext().getResources().getString(R.string.pref_disable_delay_enabled), true);
 		int storedDisableDelaySeconds = prefs.getInt(this.getApplicationContext(), this.getApplicationContext().getResources().getString(R.string.pref_disable_delay_seconds), 0);
 		
 		// The disable timer is rescheduled when any of timer value, delay seconds or delay enabled
@@ -183,5 +183,16 @@ public class SetPreferenceActivityOld extends PreferenceActivity {
 		if (!isUserLogEnabled) {
 			BluetoothHelper.stopConnectionService(getApplicationContext());
 		}
+
+		// The applied values are the snapshot for the next stop, as the activity may come back
+		// without onCreate.
+		timerValue = storedTimerValue;
+		disableDelaySeconds = storedDisableDelaySeconds;
+		disableDelayEnabled = storedDisableDelayValue;
+		applicationEnabled = isEnabled;
+		chargingEnabled = isCharging;
+		miracastEnabled = isMiracastEnabled;
+		wearScreenOffEnabled = isAndroidWearScreenEnabled;
+		inCarEnabled = isInCarEnabled;
 	}	
 }

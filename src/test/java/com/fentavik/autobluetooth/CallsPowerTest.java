@@ -168,13 +168,24 @@ public class CallsPowerTest {
     public void bootRestoresAndTimerEnables() throws Exception {
         set("pref_sticky_notifications", true, "pref_show_notifications", true, "pref_disable_type", "LOST",
                 "pref_timer", "5", "pref_miracast", true, "pref_android_wear_screen_off", true);
+        battery(BatteryManager.BATTERY_PLUGGED_AC);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         TestSupport.idleMain();
         assertEquals("Auto Bluetooth is running", shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(101)).getContentText());
-        assertTrue(shadowOf(app).getNextStartedService().hasExtra("INTENT_BT_FLAG_CHARGING"));
-        assertEquals("WifiDirectService", shadowOf(app).getNextStartedService().getComponent().getShortClassName().replaceAll(".*\\.", ""));
-        assertEquals("ScreenOffService", shadowOf(app).getNextStartedService().getComponent().getShortClassName().replaceAll(".*\\.", ""));
+        // the charging start needs the option (unset at first) and a plugged phone (unplugged at last)
+        for (int boot = 0; boot < 3; boot++) {
+            if (boot > 0) {
+                set("pref_charging", true);
+                battery(boot == 1 ? BatteryManager.BATTERY_PLUGGED_AC : 0);
+                app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                TestSupport.idleMain();
+            }
+            if (boot == 1)
+                assertTrue(shadowOf(app).getNextStartedService().hasExtra("INTENT_BT_FLAG_CHARGING"));
+            assertEquals("WifiDirectService", shadowOf(app).getNextStartedService().getComponent().getShortClassName().replaceAll(".*\\.", ""));
+            assertEquals("ScreenOffService", shadowOf(app).getNextStartedService().getComponent().getShortClassName().replaceAll(".*\\.", ""));
+        }
 
         fire(alarm("TimerBroadcastReceiver", 320));
         Intent timer = shadowOf(app).getNextStartedService();

@@ -17,6 +17,7 @@ import com.fentavik.autobluetooth.services.ForceConnectionService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +107,7 @@ public class ForceConnectTest {
         shadowOf(adapter).setEnabled(false);
         ctx.getPackageManager().getServiceInfo(new ComponentName(ctx, ForceConnectionService.class), 0);
 
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ForceConnectionService service = Robolectric.buildService(ForceConnectionService.class,
                 new Intent(ctx, ForceConnectionService.class)).create().startCommand(0, 1).get();
         Thread.sleep(300);
@@ -120,6 +122,12 @@ public class ForceConnectTest {
         assertFalse(log.contains("Kit") || log.contains("Watch"));
         for (int i = 0; i < 50 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(20);
         assertTrue(shadowOf(service).isStoppedBySelf());
+        // the passes' pool ends with them
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(1000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
     }
 
     @Test

@@ -94,6 +94,7 @@ public class NotificationsLogsWidgetTest {
         prefs.edit().putString("pref_disconnect_sound", "content://sound/1").commit();
         NotificationHelper.playDisconnectSound(ctx);
         assertEquals("content://sound/1", notifications.getNotification(150).sound.toString());
+        assertEquals(R.drawable.statusbar, notifications.getNotification(150).getSmallIcon().getResId());
     }
 
     @Test

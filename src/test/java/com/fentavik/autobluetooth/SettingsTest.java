@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -60,6 +61,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +85,8 @@ public class SettingsTest {
             bonded.add(device);
         }
         shadowOf(adapter).setBondedDevices(bonded);
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity activity = controller.get();
 
         activity.findViewById(R.id.buttonSettings).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -97,6 +100,15 @@ public class SettingsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Car" + SEP + "Head", prefs().getString("BLUETOOTH_DEVICE_NAMES", null));
         assertEquals("00:11:22:33:44:55" + SEP + "66:77:88:99:AA:BB", prefs().getString("BLUETOOTH_DEVICE_ADDRESSES", null));
+
+        // the screen is left while the devices sync: the sync ends and nothing is opened
+        activity.findViewById(R.id.buttonSettings).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        for (long end = System.currentTimeMillis() + 5000; dialog.isShowing() && System.currentTimeMillis() < end; Thread.sleep(10))
+            TestSupport.idleMain();
+        assertFalse(dialog.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -169,6 +181,9 @@ public class SettingsTest {
                 running.add(info);
             }
             shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+            // back without a new onCreate and left unchanged: nothing is applied again
+            c.restart().resume().pause().stop();
+            assertNull(shadowOf(app).getNextStartedService());
         }
     }
 

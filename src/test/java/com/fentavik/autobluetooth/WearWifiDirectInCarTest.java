@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -86,7 +87,8 @@ public class WearWifiDirectInCarTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(prefs.getBoolean("SYNC_WHEN_SCREEN_OFF", false));
 
-        Robolectric.buildService(ScreenOffService.class).create().startCommand(0, 1);
+        Robolectric.buildService(ScreenOffService.class).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         TestSupport.idleMain();
         assertTrue(started(BluetoothEnableService.class).hasExtra("INTENT_BT_FLAG_NOTIFICATION"));
@@ -99,7 +101,8 @@ public class WearWifiDirectInCarTest {
     public void wifiDirectConnectDisablesThroughDelayAndDisconnectEnablesOnce() throws Exception {
         prefs.edit().putBoolean("pref_miracast", true).putBoolean("pref_auto_enabled", true).commit();
         adapter.enable();
-        Robolectric.buildService(WifiDirectService.class).create().startCommand(0, 1);
+        Robolectric.buildService(WifiDirectService.class).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)).size());
         p2pConnection(true);
         assertTrue(prefs.getBoolean("pref_miracast_connected", false));
         ScheduledAlarm delay = alarmTo(DelayBroadcastReceiver.class);
@@ -120,7 +123,8 @@ public class WearWifiDirectInCarTest {
 
     @Test
     public void inCarEnablesOnFootStartsDelayLowConfidenceOnlyLogs() throws Exception {
-        Robolectric.buildService(ActivityRecognitionService.class).create().startCommand(0, 1);
+        ServiceController<ActivityRecognitionService> recognition =
+                Robolectric.buildService(ActivityRecognitionService.class).create().startCommand(0, 1);
         TestSupport.idleMain();
         recognize(DetectedActivity.IN_VEHICLE, 74);
         assertNull(shadowOf(app).getNextStartedService());
@@ -133,6 +137,10 @@ public class WearWifiDirectInCarTest {
         recognize(DetectedActivity.ON_FOOT, 90);
         assertEquals("USER_ACTIVITY_ON_FOOT", shadowOf(alarmTo(DelayBroadcastReceiver.class).operation)
                 .getSavedIntent().getStringExtra("DISABLE_REASON_CODE"));
+        // once the service is stopped, no more results arrive
+        recognition.destroy();
+        assertFalse(ActivityRecognition.ActivityRecognitionApi.deliver(new ActivityRecognitionResult(
+                Collections.singletonList(new DetectedActivity(DetectedActivity.IN_VEHICLE, 90)))));
     }
 
     private StatusBarNotification notification(String pkg, boolean wearable) {

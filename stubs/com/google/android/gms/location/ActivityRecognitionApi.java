@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services on the device (not served by any registry). It keeps the
- * PendingIntent that the app registers; deliver() sends a detected result to it the way the
- * device's activity recognition does. See README.md.
+ * PendingIntent that the app registers until it is removed; deliver() sends a detected result to
+ * it the way the device's activity recognition does. See README.md.
  */
 package com.google.android.gms.location;
 
@@ -20,6 +20,13 @@ public class ActivityRecognitionApi {
             throw new IllegalStateException("GoogleApiClient is not connected to ActivityRecognition.API");
         this.context = client.getContext();
         this.callbackIntent = callbackIntent;
+    }
+
+    public void removeActivityUpdates(GoogleApiClient client, PendingIntent callbackIntent) {
+        if (!client.isConnected())
+            throw new IllegalStateException("GoogleApiClient is not connected");
+        if (callbackIntent.equals(this.callbackIntent))
+            this.callbackIntent = null;
     }
 
     /**

@@ -99,6 +99,7 @@ public class NotificationHelper {
 
                     NotificationManager nmgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(context);
+                    notBuilder.setSmallIcon(R.drawable.statusbar);
                     notBuilder.setSound(Uri.parse(settingValue));
                     // Id 150 keeps this from replacing the status notification that uses id 101.
                     nmgr.notify(150, notBuilder.build());

@@ -155,6 +155,7 @@ public class LogDatasource {
             if(getLatestLogsOnly)
                 sql+=" LIMIT 100";
 
+            cursor.close();
             cursor = database.rawQuery(sql, null);
 
             // On an empty result moveToFirst leaves the cursor after the last row, so the loop

@@ -84,6 +84,12 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                         BluetoothHelper.writeDebugLog(context, "BluetoothBroadcastReceiver - Bluetooth device connected " + bluetoothDevice.getName() + " " + TimeoutManager.describeDeviceClass(defaultAdapter, bluetoothDevice));
                         BluetoothHelper.writeUserLog(context, context.getResources().getString(R.string.log_connection_to_device, bluetoothDevice.getName()));
 
+                        // A connection cancels any pending disable delay, so an earlier unplug or
+                        // call-end delay does not switch Bluetooth off while a device is attached.
+                        // Earlier timeouts go first, so the one this connection starts is kept.
+                        TimeoutManager.cancelDisableDelay(context);
+                        TimeoutManager.cancelTimeouts(context);
+
                         // Wearables and all other accepted classes, which are treated as headsets,
                         // keep separate flags and addresses, so one disconnecting never clears the
                         // other.
@@ -114,10 +120,6 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                             }
                         }
 
-                        // A connection cancels any pending disable delay, so an earlier unplug or
-                        // call-end delay does not switch Bluetooth off while a device is attached.
-                        TimeoutManager.cancelDisableDelay(context);
-                        TimeoutManager.cancelTimeouts(context);
                         // Scheduled connection check activities
                         TimeoutManager.scheduleConnectionCheck(context);
                     } else {

@@ -32,9 +32,8 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
         }
 
         boolean enabled = settings.getBoolean(this.context, this.context.getString(R.string.pref_application_enabled), true);
-        // The default is true here, unlike BatteryChangeReceiver's false, so with the preference
-        // unset a boot starts the enable service as if on charge.
-        boolean onCharging = settings.getBoolean(this.context, this.context.getString(R.string.pref_charging), true);
+        // Off unless set, as in BatteryChangeReceiver.
+        boolean onCharging = settings.getBoolean(this.context, this.context.getString(R.string.pref_charging), false);
         boolean isSticky = settings.getBoolean(this.context, this.context.getResources().getString(R.string.pref_sticky_notifications), false);
 
         // Notification
@@ -48,7 +47,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
         BluetoothHelper.scheduleDisableTimer(context);
 
         // For charging
-        if (onCharging) {
+        if (onCharging && BluetoothHelper.isCharging(context)) {
             BluetoothHelper.writeUserLog(context, context.getResources().getString(R.string.log_phone_power_connected_on_boot));
             Intent intent = new Intent(context, BluetoothEnableService.class);
             // Same charging flag as the power-connected path in BatteryChangeReceiver.

@@ -70,8 +70,8 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver implements Wi
 	                return;
 	            } else {
 	            	NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
-	            	// On connect, Bluetooth is not turned off here. Only the flag and
-	            	// MIRACAST_CONNECTED as the disable reason are recorded.
+	            	// On connect, the flag is stored and the disable delay starts with
+	            	// MIRACAST_CONNECTED as its reason.
 	            	if (networkInfo.isConnected()) {
 	            		prefs.putBoolean(context, context.getResources().getString(R.string.pref_miracast_connected), true);
 	            		

@@ -66,9 +66,9 @@ public class ActivityRecognitionIntentService extends IntentService {
 		        	break;
 		        case DetectedActivity.ON_FOOT:
 		        	if( activity.getConfidence() >= 75 ) {
-		        		// ON_FOOT does not turn Bluetooth off here; it logs and records
-		        		// USER_ACTIVITY_ON_FOOT as the disable reason. When Bluetooth is already
-		        		// off, the rest of the list is skipped.
+		        		// ON_FOOT logs and starts the disable delay with USER_ACTIVITY_ON_FOOT
+		        		// as its reason. When Bluetooth is already off, the rest of the list is
+		        		// skipped.
 		        		if (BluetoothHelper.getBluetoothAdapter(getApplicationContext()).isEnabled()) {
 		        			BluetoothHelper.writeUserLog(getApplicationContext(), getResources().getString(R.string.log_on_foot_detected, activity.getConfidence()));
 		        			

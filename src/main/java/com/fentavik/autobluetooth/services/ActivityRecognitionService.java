@@ -43,6 +43,9 @@ public class ActivityRecognitionService extends Service implements ConnectionCal
 		BluetoothHelper.writeUserLog(getApplicationContext(), getResources().getString(R.string.log_google_play_services_connection_failed));
 	    returnCode = START_NOT_STICKY;
 	  } else {
+	    // A repeated start replaces the client, so the previous one is let go.
+	    if (apiClient != null)
+	    	apiClient.disconnect();
 	    apiClient = new GoogleApiClient.Builder( this )
 	                  .addApi(ActivityRecognition.API)
 	                  .addConnectionCallbacks( this )
@@ -58,7 +61,11 @@ public class ActivityRecognitionService extends Service implements ConnectionCal
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // apiClient stays null when Play services was unavailable.
+    // apiClient stays null when Play services was unavailable. The updates outlive the client
+    // unless they are removed.
+    if (apiClient != null && apiClient.isConnected())
+    	ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(apiClient,
+    			PendingIntent.getService(this, 0, new Intent(this, ActivityRecognitionIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT));
     if (apiClient != null)
     	apiClient.disconnect();
   }

@@ -27,7 +27,8 @@ public class ScreenOffService extends Service {
 	
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		BluetoothHelper.writeDebugLog(this, "ScreenOffService.onStartCommand");
-		this.registerScreenOffReceiver();
+		// A repeated start keeps the receiver already registered.
+		if (this.screenOffReceiver == null) this.registerScreenOffReceiver();
 		return START_STICKY;
 	}
 	

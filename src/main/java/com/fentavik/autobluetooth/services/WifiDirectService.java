@@ -35,7 +35,8 @@ public class WifiDirectService extends Service {
 		BluetoothHelper.writeDebugLog(this, "WifiDirectService.onStartCommand");
 		// Below API 14 nothing is registered, and the service is not restarted.
 		if (Build.VERSION.SDK_INT >= 14) {
-			this.registerP2pReceiver();
+			// A repeated start keeps the receiver already registered.
+			if (this.p2pReceiver == null) this.registerP2pReceiver();
 			return START_STICKY;
 		}
 		return START_NOT_STICKY;

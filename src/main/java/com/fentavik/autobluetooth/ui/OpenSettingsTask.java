@@ -38,8 +38,8 @@ class OpenSettingsTask extends AsyncTask<Void, Void, Void> {
 	
 	@Override
 	protected Void doInBackground(Void... tasks) {
-		// try to sync the bluetooth devices
-		BluetoothHelper.enableBluetoothAndSyncDevices(this.fragment.getActivity());	
+		// try to sync the bluetooth devices, through the context kept in case the fragment detaches
+		BluetoothHelper.enableBluetoothAndSyncDevices(this.context);	
 		return null;
 	}
 	
@@ -80,6 +80,9 @@ class OpenSettingsTask extends AsyncTask<Void, Void, Void> {
 			this.progressDialog = null;
 		}
 		
+		// The screen was left or rotated while the devices synced: no fragment to open from.
+		if (this.fragment.getActivity() == null)
+			return;
 	
 		Intent intent = new Intent();
 		// Below API 11 the older preference activity is launched instead.

@@ -85,6 +85,9 @@ public class ConnectionTrackingTest {
         assertTrue(TimeoutManager.isDisableDelayRunning(app));
         assertEquals("BLUETOOTH_CONNECTION_LOST",
                 shadowOf(alarm(DelayBroadcastReceiver.class).operation).getSavedIntent().getStringExtra("DISABLE_REASON_CODE"));
+        // with the LOST type, a connection starts its own headset timeout
+        acl(BluetoothDevice.ACTION_ACL_CONNECTED, headset);
+        assertTrue(TimeoutManager.isTimeoutRunning(app));
     }
 
     @Test
