@@ -518,8 +518,8 @@ public class BluetoothHelper {
                 addressList = addressList + (i == 0 ? "" : "OV=I=XseparatorX=I=VO") + device.getAddress();
                 i++;
             }
-            preferenceStore.putString(context, "BLUETOOTH_DEVICE_NAMES", deviceList);
-            preferenceStore.putString(context, "BLUETOOTH_DEVICE_ADDRESSES", addressList);
+            preferenceStore.setString(context, "BLUETOOTH_DEVICE_NAMES", deviceList);
+            preferenceStore.setString(context, "BLUETOOTH_DEVICE_ADDRESSES", addressList);
             // Only restores the off state when this method turned Bluetooth on. If it is still
             // turning on, it waits for ON first, then disables it.
             if (switchBluetoothState) {

@@ -22,20 +22,12 @@ public class PreferenceStore {
         preferences(context).edit().putBoolean(key, value).commit();
     }
 
-    public void putBoolean(Context context, String key, boolean value) {
-        setBoolean(context, key, value);
-    }
-
     public String getString(Context context, String key, String defaultValue) {
         return preferences(context).getString(key, defaultValue);
     }
 
     public void setString(Context context, String key, String value) {
         preferences(context).edit().putString(key, value).commit();
-    }
-
-    public void putString(Context context, String key, String value) {
-        setString(context, key, value);
     }
 
     /**

@@ -73,7 +73,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver implements Wi
 	            	// On connect, the flag is stored and the disable delay starts with
 	            	// MIRACAST_CONNECTED as its reason.
 	            	if (networkInfo.isConnected()) {
-	            		prefs.putBoolean(context, context.getResources().getString(R.string.pref_miracast_connected), true);
+	            		prefs.setBoolean(context, context.getResources().getString(R.string.pref_miracast_connected), true);
 	            		
 	            		TimeoutManager.recordDisableReason(context, DisableReason.MIRACAST_CONNECTED);
 
@@ -81,7 +81,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver implements Wi
 	            	} else if (prefs.getBoolean(context, context.getResources().getString(R.string.pref_miracast_connected), false)) {
 	            		// The flag is cleared before enabling, so repeated disconnect broadcasts
 	            		// start the enable service only once per connection.
-	            		prefs.putBoolean(context, context.getResources().getString(R.string.pref_miracast_connected), false);
+	            		prefs.setBoolean(context, context.getResources().getString(R.string.pref_miracast_connected), false);
 	            		
 		            	// Enable Bluetooth
 	            		Intent intentService = new Intent(context, BluetoothEnableService.class);
