@@ -156,10 +156,10 @@ class AutoConnectTask implements Runnable
 						if (service.devices.get(index)!=null)
 						{
 							//Only try wearables in the wearable thread, and only non-wearables otherwise
-							if (wearable &&	(TimeoutManager.getDeviceType(service.adapter, service.devices.get(index))!=BluetoothClass.Device.Major.WEARABLE))
+							if (wearable &&	(TimeoutManager.getMajorDeviceClass(service.adapter, service.devices.get(index))!=BluetoothClass.Device.Major.WEARABLE))
 								continue;
 							else
-							if (!wearable&&	(TimeoutManager.getDeviceType(service.adapter, service.devices.get(index))==BluetoothClass.Device.Major.WEARABLE))
+							if (!wearable&&	(TimeoutManager.getMajorDeviceClass(service.adapter, service.devices.get(index))==BluetoothClass.Device.Major.WEARABLE))
 								continue;
 												
 	    					// If the wait before our own attempt returns true, stop instead of

@@ -28,56 +28,28 @@ public class TimeoutManager {
     private static final String DISABLE_REASON_CODE = "DISABLE_REASON_CODE";
 
     // ***** Connection timeout ******
-    public static void setTimeoutAlarm(Context context, int seconds) {
+    public static void startTimeout(Context context, int seconds) {
         schedule(context, new Intent(context, TimeoutBroadcastReceiver.class), seconds);
     }
 
-    public static void startTimeout(Context context, int seconds) {
-        setTimeoutAlarm(context, seconds);
-    }
-
-    public static void startHeadsetTimeout(Context context, int seconds) {
-        setTimeoutAlarm(context, seconds);
-    }
-
-    public static void cancelTimeoutAlarm(Context context) {
-        cancel(context, TimeoutBroadcastReceiver.class);
-    }
-
     public static void cancelTimeout(Context context) {
-        cancelTimeoutAlarm(context);
-    }
-
-    public static void clearConnectionTimeout(Context context) {
-        cancelTimeoutAlarm(context);
-    }
-
-    public static void cancelShowTimerCountdownAlarm(Context context) {
-        cancelTimeoutAlarm(context);
+        cancel(context, TimeoutBroadcastReceiver.class);
     }
 
     public static boolean isTimeoutRunning(Context context) {
         return isRunning(context, TimeoutBroadcastReceiver.class);
     }
 
-    public static boolean isConnectionTimeoutRunning(Context context) {
-        return isTimeoutRunning(context);
-    }
-
     // ***** Wearable timeout ******
-    public static void setWearableTimeoutAlarm(Context context, int seconds) {
+    public static void startWearableTimeout(Context context, int seconds) {
         schedule(context, new Intent(context, WearableTimeoutBroadcastReceiver.class), seconds);
     }
 
-    public static void clearWearableTimeout(Context context) {
+    public static void cancelWearableTimeout(Context context) {
         cancel(context, WearableTimeoutBroadcastReceiver.class);
     }
 
-    public static void cancelShowNotificationCountdownAlarm(Context context) {
-        clearWearableTimeout(context);
-    }
-
-    public static boolean isWearableConnectionTimeoutRunning(Context context) {
+    public static boolean isWearableTimeoutRunning(Context context) {
         return isRunning(context, WearableTimeoutBroadcastReceiver.class);
     }
 
@@ -85,25 +57,17 @@ public class TimeoutManager {
      * Cancels the connection timeout and the wearable timeout.
      */
     public static void cancelTimeouts(Context context) {
-        cancelTimeoutAlarm(context);
-        clearWearableTimeout(context);
+        cancelTimeout(context);
+        cancelWearableTimeout(context);
     }
 
     // ***** Wearable connection time ******
-    public static void startWearableTimeout(Context context, int seconds) {
+    public static void startWearableConnectionTime(Context context, int seconds) {
         schedule(context, new Intent(context, WearableConnectionTimeBroadcastReceiver.class), seconds);
     }
 
-    public static void setShowWearCountdownAlarm(Context context, int seconds) {
-        startWearableTimeout(context, seconds);
-    }
-
-    public static void clearWearableConnectionTime(Context context) {
+    public static void cancelWearableConnectionTime(Context context) {
         cancel(context, WearableConnectionTimeBroadcastReceiver.class);
-    }
-
-    public static void cancelShowWearCountdownAlarm(Context context) {
-        clearWearableConnectionTime(context);
     }
 
     // ***** Disable delay ******
@@ -120,10 +84,6 @@ public class TimeoutManager {
         } else {
             disableBluetooth(context, reason);
         }
-    }
-
-    public static void recordDisableReason(Context context, DisableReason reason) {
-        startDisableDelay(context, reason);
     }
 
     public static void cancelDisableDelay(Context context) {
@@ -161,10 +121,6 @@ public class TimeoutManager {
     public static int getMajorDeviceClass(BluetoothAdapter adapter, BluetoothDevice device) {
         BluetoothClass bluetoothClass = device.getBluetoothClass();
         return bluetoothClass == null ? 0 : bluetoothClass.getMajorDeviceClass();
-    }
-
-    public static int getDeviceType(BluetoothAdapter adapter, BluetoothDevice device) {
-        return getMajorDeviceClass(adapter, device);
     }
 
     public static String describeDeviceClass(BluetoothAdapter adapter, BluetoothDevice device) {

@@ -97,12 +97,12 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                             settings.setBoolean(this.context, this.context.getResources().getString(R.string.pref_bt_wearable_connected), true);
                             settings.setString(this.context, this.context.getResources().getString(R.string.pref_bt_wearable_connected_device_address), bluetoothDevice.getAddress());
 
-                            // Start wearables timeout
+                            // Start the wearable connection time
                             if (settings.getBoolean(this.context, this.context.getResources().getString(R.string.pref_enable_android_wear), false)) {
                                 // Wait time in seconds, default 30. It is only started when
                                 // Android Wear support is on.
                                 int timeOutSeconds = settings.getInt(this.context, this.context.getResources().getString(R.string.pref_werable_connection_seconds), 30);
-                                TimeoutManager.startWearableTimeout(this.context, timeOutSeconds);
+                                TimeoutManager.startWearableConnectionTime(this.context, timeOutSeconds);
                             }
                         } else {
                             settings.setBoolean(this.context, this.context.getResources().getString(R.string.pref_bt_headset_connected), true);
@@ -116,7 +116,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                             // Only the LOST disable type starts a headset timeout, with a value of
                             // 10. The default CALL type starts none.
                             if (disableType.equalsIgnoreCase("LOST")) {
-                                TimeoutManager.startHeadsetTimeout(this.context, 10);
+                                TimeoutManager.startTimeout(this.context, 10);
                             }
                         }
 

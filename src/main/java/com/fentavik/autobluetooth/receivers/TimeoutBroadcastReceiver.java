@@ -26,14 +26,14 @@ public class TimeoutBroadcastReceiver extends BroadcastReceiver {
 		this.prefs = new PreferenceStore();
 		
 		// Cleared first so this timeout no longer counts as running, whichever branch follows.
-		TimeoutManager.clearConnectionTimeout(this.context);
+		TimeoutManager.cancelTimeout(this.context);
 		
 		// Check connection state before disabling Bluetooth
 		BluetoothHelper.writeDebugLog(context, "TimeoutBroadcastReceiver.onReceive" + " - Bluetooth Timeout received, disabling bluetooth");
 		if (BluetoothHelper.isHeadsetConnected(context) || BluetoothHelper.isWearableConnected(context)) {
 			// Device is connected to something, so timeout is not relevant. 
 			BluetoothHelper.writeDebugLog(context, "TimeoutBroadcastReceiver.onReceive" + " - Device is connected therefore connection timeout is to be ignored");
-		} else if (TimeoutManager.isWearableConnectionTimeoutRunning(context)) {
+		} else if (TimeoutManager.isWearableTimeoutRunning(context)) {
 			// The pending wearable timeout makes its own disable decision when it fires, so this
 			// one does nothing.
 			BluetoothHelper.writeDebugLog(context, "TimeoutBroadcastReceiver.onReceive" + " - Bluetooth wearable connection timeout running, ignoring connection timeout");

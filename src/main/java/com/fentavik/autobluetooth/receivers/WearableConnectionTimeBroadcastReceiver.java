@@ -21,7 +21,7 @@ public class WearableConnectionTimeBroadcastReceiver extends BroadcastReceiver {
 		this.context = context;
 
 		// Cleared before the service starts so the stored time is gone once it has fired.
-		TimeoutManager.clearWearableConnectionTime(this.context);
+		TimeoutManager.cancelWearableConnectionTime(this.context);
 
 		BluetoothHelper.writeDebugLog(context, "WearableConnectionTimeBroadcastReceiver.onReceive" + " - Wearable connection time received, disabling bluetooth");
 		Intent disableIntent = new Intent(this.context, BluetoothDisableService.class);

@@ -26,14 +26,14 @@ public class WearableTimeoutBroadcastReceiver extends BroadcastReceiver {
 		this.prefs = new PreferenceStore();
 		
 		// Cleared first so TimeoutBroadcastReceiver no longer sees this timeout as running.
-		TimeoutManager.clearWearableTimeout(this.context);
+		TimeoutManager.cancelWearableTimeout(this.context);
 		
 		// Check connection state before disabling Bluetooth
 		BluetoothHelper.writeDebugLog(context, "WearableTimeoutBroadcastReceiver.onReceive" + " - Bluetooth Timeout received, disabling bluetooth");
 		if (BluetoothHelper.isHeadsetConnected(context) || BluetoothHelper.isWearableConnected(context)) {
 			// Device is connected to something, so timeout is not relevant. 
 			BluetoothHelper.writeDebugLog(context, "WearableTimeoutBroadcastReceiver.onReceive" + " - Device is connected therefore connection timeout is to be ignored");
-		} else if (TimeoutManager.isConnectionTimeoutRunning(context)) {
+		} else if (TimeoutManager.isTimeoutRunning(context)) {
 			// The pending connection timeout makes its own decision when it fires.
 			BluetoothHelper.writeDebugLog(context, "WearableTimeoutBroadcastReceiver.onReceive" + " - Bluetooth connection timeout running, ignoring wearable timeout");
 		} else {

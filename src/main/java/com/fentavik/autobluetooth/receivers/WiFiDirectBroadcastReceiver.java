@@ -75,7 +75,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver implements Wi
 	            	if (networkInfo.isConnected()) {
 	            		prefs.setBoolean(context, context.getResources().getString(R.string.pref_miracast_connected), true);
 	            		
-	            		TimeoutManager.recordDisableReason(context, DisableReason.MIRACAST_CONNECTED);
+	            		TimeoutManager.startDisableDelay(context, DisableReason.MIRACAST_CONNECTED);
 
 	            	// Disconnected
 	            	} else if (prefs.getBoolean(context, context.getResources().getString(R.string.pref_miracast_connected), false)) {

@@ -72,7 +72,7 @@ public class ActivityRecognitionIntentService extends IntentService {
 		        		if (BluetoothHelper.getBluetoothAdapter(getApplicationContext()).isEnabled()) {
 		        			BluetoothHelper.writeUserLog(getApplicationContext(), getResources().getString(R.string.log_on_foot_detected, activity.getConfidence()));
 		        			
-		        			TimeoutManager.recordDisableReason(getApplicationContext(), DisableReason.USER_ACTIVITY_ON_FOOT);
+		        			TimeoutManager.startDisableDelay(getApplicationContext(), DisableReason.USER_ACTIVITY_ON_FOOT);
 		        		} else {
 		        			// Bluetooth already disabled: stop handling the remaining activities
 		        			break activityLoop;

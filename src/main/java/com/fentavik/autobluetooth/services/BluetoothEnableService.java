@@ -74,10 +74,9 @@ public class BluetoothEnableService extends Service {
 		/*
 		 * Make sure any timeout/countdown is cancelled before continuing
 		 */
-		TimeoutManager.cancelTimeoutAlarm(this.getApplicationContext());
-		TimeoutManager.cancelShowNotificationCountdownAlarm(this.getApplicationContext());
-		TimeoutManager.cancelShowTimerCountdownAlarm(this.getApplicationContext());
-		TimeoutManager.cancelShowWearCountdownAlarm(getApplicationContext());
+		TimeoutManager.cancelTimeout(this.getApplicationContext());
+		TimeoutManager.cancelWearableTimeout(this.getApplicationContext());
+		TimeoutManager.cancelWearableConnectionTime(getApplicationContext());
 
 		// There are three outcomes. If Bluetooth is already on, reconnect and re-arm the timeouts.
 		// If airplane mode is on, do nothing. Otherwise turn the adapter on.
@@ -91,15 +90,15 @@ public class BluetoothEnableService extends Service {
 				// Charging suppresses this when the charging preference is set and the device is
 				// charging, or when the request itself came from the charging trigger.
 				if (!(chargingPref && BluetoothHelper.isCharging(this.getApplicationContext())) && !chargingFlag) {
-					// A wearable is connected without a headset, so only the wear countdown is
-					// shown and no connection is forced.
+					// A wearable is connected without a headset, so only the wearable connection
+					// time starts and no connection is forced.
 					if (btWearableConnected && !btHeadsetConnected) {
 						if (this.settings.getBoolean(this.getApplicationContext(),
 								this.getResources().getString(R.string.pref_enable_android_wear), false)) {
 							// Falls back to 30 seconds when the preference was never set.
 							int werableTimeout = this.settings.getInt(this.getApplicationContext(),
 									this.getResources().getString(R.string.pref_werable_connection_seconds), 30);
-							TimeoutManager.setShowWearCountdownAlarm(this.getApplicationContext(),
+							TimeoutManager.startWearableConnectionTime(this.getApplicationContext(),
 									werableTimeout);
 						}
 					} else if (!btWearableConnected && !btHeadsetConnected) {
@@ -109,7 +108,7 @@ public class BluetoothEnableService extends Service {
 							// A stored wearable timeout of 0 means unset and falls back to 10. For
 							// example, 0 gives 10 and 25 gives 25.
 							int timeout = (wearableTimeout != 0) ? wearableTimeout : 10;
-							TimeoutManager.setWearableTimeoutAlarm(this.getApplicationContext(), timeout);
+							TimeoutManager.startWearableTimeout(this.getApplicationContext(), timeout);
 						} 
 						BluetoothController.forceConnect(this.getApplicationContext(),
 								this.notificationFlag);
@@ -126,7 +125,7 @@ public class BluetoothEnableService extends Service {
 					// The timeout is re-armed only when a positive timeout is configured and the
 					// app turned Bluetooth on itself. Bluetooth the app did not turn on gets no
 					// timeout.
-					TimeoutManager.setTimeoutAlarm(this.getApplicationContext(), btTimeout);
+					TimeoutManager.startTimeout(this.getApplicationContext(), btTimeout);
 				}
 				BluetoothController.forceConnect(this.getApplicationContext(), this.notificationFlag);
 			}
@@ -193,7 +192,7 @@ public class BluetoothEnableService extends Service {
 					if (this.settings.getBoolean(this.getApplicationContext(),
 							this.getResources().getString(R.string.pref_enable_android_wear), false)) {
 						int timeout = (wearableTimeout != 0) ? wearableTimeout : 10;
-						TimeoutManager.setWearableTimeoutAlarm(this.getApplicationContext(), timeout);
+						TimeoutManager.startWearableTimeout(this.getApplicationContext(), timeout);
 					}
 				}
 			} else if (btTimeout > 0 || timerFlag) {
@@ -201,7 +200,7 @@ public class BluetoothEnableService extends Service {
 					// A timer request with no configured timeout uses 30. For example, 0 with
 					// timerFlag gives 30, and 45 gives 45.
 					if (btTimeout == 0) btTimeout = 30;
-					TimeoutManager.setTimeoutAlarm(this.getApplicationContext(), btTimeout);
+					TimeoutManager.startTimeout(this.getApplicationContext(), btTimeout);
 				} 
 			}
 		}

@@ -64,7 +64,7 @@ public class ConnectionTrackingTest {
         put("pref_disconnect_sound", "content://sounds/1");
         TimeoutManager.startDisableDelay(app, DisableReason.CALL_ENDED);
         TimeoutManager.startTimeout(app, 10);
-        TimeoutManager.setWearableTimeoutAlarm(app, 30);
+        TimeoutManager.startWearableTimeout(app, 30);
         BluetoothDevice headset = device("00:11:22:33:44:55", BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE);
 
         acl(BluetoothDevice.ACTION_ACL_CONNECTED, headset);
@@ -72,7 +72,7 @@ public class ConnectionTrackingTest {
         assertEquals("00:11:22:33:44:55", str("pref_bt_headset_connected_device_address"));
         assertFalse(TimeoutManager.isDisableDelayRunning(app));
         assertFalse(TimeoutManager.isTimeoutRunning(app));
-        assertFalse(TimeoutManager.isWearableConnectionTimeoutRunning(app));
+        assertFalse(TimeoutManager.isWearableTimeoutRunning(app));
         ScheduledAlarm check = alarm(ConnectionCheckBroadcastReceiver.class);
         assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, check.interval);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
@@ -161,33 +161,33 @@ public class ConnectionTrackingTest {
     @Test
     public void timeoutAlarms() throws Exception {
         TimeoutManager.startTimeout(app, 10);
-        TimeoutManager.setWearableTimeoutAlarm(app, 30);
-        assertTrue(TimeoutManager.isConnectionTimeoutRunning(app) && TimeoutManager.isWearableConnectionTimeoutRunning(app));
+        TimeoutManager.startWearableTimeout(app, 30);
+        assertTrue(TimeoutManager.isTimeoutRunning(app) && TimeoutManager.isWearableTimeoutRunning(app));
         fire(TimeoutBroadcastReceiver.class);
         assertFalse(TimeoutManager.isTimeoutRunning(app));
         assertNull(shadowOf(app).getNextStartedService());
         fire(WearableTimeoutBroadcastReceiver.class);
-        assertFalse(TimeoutManager.isWearableConnectionTimeoutRunning(app));
+        assertFalse(TimeoutManager.isWearableTimeoutRunning(app));
         assertEquals("WEARABLE_CONNECTION_TIMEOUT", disabled());
-        TimeoutManager.startHeadsetTimeout(app, 10);
+        TimeoutManager.startTimeout(app, 10);
         fire(TimeoutBroadcastReceiver.class);
         assertEquals("CONNECTION_TIMEOUT", disabled());
-        TimeoutManager.startWearableTimeout(app, 30);
+        TimeoutManager.startWearableConnectionTime(app, 30);
         fire(WearableConnectionTimeBroadcastReceiver.class);
         assertEquals("WEARABLE_CONNECTION_TIME", disabled());
 
         put("pref_bt_wearable_connected", true);
-        TimeoutManager.setTimeoutAlarm(app, 10);
+        TimeoutManager.startTimeout(app, 10);
         fire(TimeoutBroadcastReceiver.class);
         assertNull(shadowOf(app).getNextStartedService());
 
         TimeoutManager.startTimeout(app, 10);
-        TimeoutManager.setWearableTimeoutAlarm(app, 30);
-        TimeoutManager.setShowWearCountdownAlarm(app, 30);
+        TimeoutManager.startWearableTimeout(app, 30);
+        TimeoutManager.startWearableConnectionTime(app, 30);
         TimeoutManager.cancelTimeout(app);
-        TimeoutManager.clearWearableTimeout(app);
-        TimeoutManager.clearWearableConnectionTime(app);
-        assertFalse(TimeoutManager.isTimeoutRunning(app) || TimeoutManager.isWearableConnectionTimeoutRunning(app));
+        TimeoutManager.cancelWearableTimeout(app);
+        TimeoutManager.cancelWearableConnectionTime(app);
+        assertFalse(TimeoutManager.isTimeoutRunning(app) || TimeoutManager.isWearableTimeoutRunning(app));
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
     }
 
