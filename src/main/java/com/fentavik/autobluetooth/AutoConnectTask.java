@@ -21,7 +21,6 @@ class AutoConnectTask implements Runnable
 	private BluetoothHeadset headset=null;
 	private boolean wearable=false;
 	final BluetoothForceConnect service;
-	private BluetoothForceConnect serviceRef=null;
 	
 	public AutoConnectTask(BluetoothForceConnect service, BluetoothHeadset headset, boolean wearable)
 	{
@@ -37,19 +36,19 @@ class AutoConnectTask implements Runnable
      	List<BluetoothDevice> androidDevices=null;		
 		
 		// Check and set under the lock so that only one thread of each kind runs. Wearables use
-		// the finished flag and other devices use running, so each kind blocks only its own
+		// the wearableRunning flag and other devices use running, so each kind blocks only its own
 		// repeats.
 		synchronized(service.lock)
 		{
 			if (wearable)
 			{
-				if (service.finished)
+				if (service.wearableRunning)
 				{
 					BluetoothHelper.writeDebugLog(service.context, "Wearable Connection thread already running");
 					return;
 				}
 				else
-					service.finished=true;
+					service.wearableRunning=true;
 			}
 			else
 			{					
@@ -233,12 +232,12 @@ class AutoConnectTask implements Runnable
 			synchronized(service.lock)
 			{
 				if (wearable)
-					service.finished=false;
+					service.wearableRunning=false;
 				else
 					service.running=false;
 				
 				//We can only discard this once both threads are finished, else one will have an invalid reference
-				if (!service.finished&&!service.running)
+				if (!service.wearableRunning&&!service.running)
 				{								
 					if (headset!=null)
 					{

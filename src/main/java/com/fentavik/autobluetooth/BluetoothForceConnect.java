@@ -13,7 +13,6 @@ import com.fentavik.autobluetooth.donate.R;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -23,9 +22,8 @@ import java.util.concurrent.Executors;
  */
 public class BluetoothForceConnect implements HeadsetCallback {
 	
-	static boolean running=false, finished=false;
+	static boolean running=false, wearableRunning=false;
 	static Object lock = new Object();
-	private UUID uuid = UUID.randomUUID();
 	BluetoothAdapter adapter;
 	Context context;
 	ConnectFinishedListener callback;
@@ -55,11 +53,10 @@ public class BluetoothForceConnect implements HeadsetCallback {
 	// Wait for a connection to be successfully completed (or for the adapter to be turned off)
 	// Check every 250ms
 	final boolean waitForConnection(BluetoothHeadset proxy, int[] states, boolean wearable, BluetoothDevice currentDevice) {
-		// The limit counts checks, not seconds: 300 checks at 250 ms each caps the wait at about
-		// 75 s.
+		// 300 checks at 250 ms each cap the wait at about 75 s.
 		int checkCount=0, countZeroConnectingStatus=0;
 		boolean finished = false, waitForZeroStatus = false;
-		int maxWaitTimeSeconds = 1 * 5 * 60;
+		int maxCheckCount = 300;
 		
 		while (adapter.isEnabled()) {
 			checkCount++;
@@ -72,10 +69,10 @@ public class BluetoothForceConnect implements HeadsetCallback {
 
 			// If we're already connected, stop trying to connect.
 			if (currentDevice != null) {
-				List connected = proxy.getConnectedDevices();
+				List<BluetoothDevice> connected = proxy.getConnectedDevices();
 				boolean found=false;
 				for (int i=0; i<connected.size(); i++) {
-					BluetoothDevice connectDevice = (BluetoothDevice) connected.get(i);
+					BluetoothDevice connectDevice = connected.get(i);
 					// Matches by device class, not address. A class of 0 never counts as a match.
 					if (TimeoutManager.getDeviceClass(adapter, connectDevice) == TimeoutManager.getDeviceClass(adapter, currentDevice) && TimeoutManager.getDeviceClass(adapter, connectDevice) != 0) {
 						found=true;
@@ -133,10 +130,10 @@ public class BluetoothForceConnect implements HeadsetCallback {
 			}
 			
 			// Stop when no device has been connecting or the check limit is reached.
-			if (waitForZeroStatus || checkCount >= maxWaitTimeSeconds) {
+			if (waitForZeroStatus || checkCount >= maxCheckCount) {
 				// Returns true only when the check limit is hit exactly. Stopping after two empty
 				// polls returns false.
-				finished = checkCount == maxWaitTimeSeconds;
+				finished = checkCount == maxCheckCount;
 				return finished;
 			}
 		}
@@ -257,7 +254,6 @@ public class BluetoothForceConnect implements HeadsetCallback {
         Method method=null;
 
         try {
-           BluetoothHeadset.class.getDeclaredMethods();
             method = BluetoothHeadset.class.getDeclaredMethod("setPriority", BluetoothDevice.class, int.class);
         } catch (NoSuchMethodException e) {
            e.printStackTrace();
@@ -270,7 +266,7 @@ public class BluetoothForceConnect implements HeadsetCallback {
 		// Reordering happens only when auto connection order is on, which is the default. It
 		// mutates the list passed to the constructor, and i must be a valid index.
 		if (prefs.getBoolean(context, context.getResources().getString(R.string.pref_auto_connection_order), true)) {
-			BluetoothDevice connectedDevice = (BluetoothDevice) devices.get(i);
+			BluetoothDevice connectedDevice = devices.get(i);
 			devices.remove(i);
 			devices.add(0,connectedDevice);
 			

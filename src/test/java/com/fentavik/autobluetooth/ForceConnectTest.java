@@ -48,7 +48,7 @@ public class ForceConnectTest {
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
         BluetoothForceConnect.running = false;
-        BluetoothForceConnect.finished = false;
+        BluetoothForceConnect.wearableRunning = false;
         ctx = RuntimeEnvironment.getApplication();
         adapter = BluetoothHelper.getBluetoothAdapter(ctx);
         shadowOf(adapter).setEnabled(true);
@@ -87,7 +87,7 @@ public class ForceConnectTest {
             TestSupport.idleMain();
         }
         assertFalse("proxy closed", shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET));
-        assertFalse(BluetoothForceConnect.running || BluetoothForceConnect.finished);
+        assertFalse(BluetoothForceConnect.running || BluetoothForceConnect.wearableRunning);
         TestSupport.idleMain();
         StringBuilder log = new StringBuilder();
         for (Object entry : LogDatasource.getInstance(ctx).getAllLogs(false))

@@ -13,7 +13,6 @@ import com.fentavik.autobluetooth.donate.R;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Static helpers for the Bluetooth adapter. The static fields are shared by every caller in the
@@ -34,9 +33,9 @@ public class BluetoothController {
         boolean enabled = false;
 
         // When no adapter is available this returns false instead of failing.
-        BluetoothAdapter b = BluetoothHelper.getBluetoothAdapter(context);
-        if (b != null) {
-            enabled = b.isEnabled();
+        BluetoothAdapter bluetoothAdapter = BluetoothHelper.getBluetoothAdapter(context);
+        if (bluetoothAdapter != null) {
+            enabled = bluetoothAdapter.isEnabled();
         }
 
         return enabled;
@@ -45,12 +44,11 @@ public class BluetoothController {
     /**
      * Attempts to connect to devices set up through 'MAC' address
      * @param context - android context
-     * @param autoWasOff - passed on to the force connect task
+     * @param wearableOnly - connect only wearables
      */
-    public static void forceConnect(Context context, boolean autoWasOff) {
+    public static void forceConnect(Context context, boolean wearableOnly) {
         BluetoothHelper.writeDebugLog(context, ">>> BluetoothController.ForceConnect");
         try {
-            Date curDate = new Date(System.currentTimeMillis());
             BluetoothAdapter bluetoothAdapter = BluetoothHelper.getBluetoothAdapter(context);
             // Only a fully ON adapter goes on, so turning-on and turning-off states also stop
             // here. This early return skips the timestamp update at the end.
@@ -60,18 +58,12 @@ public class BluetoothController {
                 return;
             }
 
-            if (lastForceConnect != null) {
-                long diff = curDate.getTime() - lastForceConnect.getTime();
-                long diffSeconds = TimeUnit.MILLISECONDS.toSeconds(diff);
-            }
-
             List<BluetoothDevice> deviceList = new ArrayList<BluetoothDevice>();
             if (bluetoothAdapter != null) {
                 // The counter is reset on every forced connect.
                 attemptCount = 0;
 
                 PreferenceStore preferences = new PreferenceStore();
-                preferences.getBoolean(context, context.getResources().getString(R.string.pref_toast_notifications), false);
 
                 String macStored = preferences.getString(context, "bluetooth_mac", "");
                 // The stored value is a list of addresses joined by this token.
@@ -87,16 +79,14 @@ public class BluetoothController {
                 // create a full array of all BT devices in an array list
                 for (int i = 0; i < bluetoothMACs.length; i++) {
                     if (bluetoothMACs[i] != null && bluetoothMACs[i] != "") {
-                        if (bluetoothMACs[i] != null && bluetoothMACs[i] != "") {
-                            // Malformed entries are filtered out here, because getRemoteDevice
-                            // throws on an invalid address.
-                            Boolean valid = BluetoothAdapter.checkBluetoothAddress(bluetoothMACs[i]);
-                            if (valid) {
-                                BluetoothDevice fiikdevice = bluetoothAdapter.getRemoteDevice(bluetoothMACs[i]);
+                        // Malformed entries are filtered out here, because getRemoteDevice
+                        // throws on an invalid address.
+                        boolean valid = BluetoothAdapter.checkBluetoothAddress(bluetoothMACs[i]);
+                        if (valid) {
+                            BluetoothDevice device = bluetoothAdapter.getRemoteDevice(bluetoothMACs[i]);
 
-                                // add to the list
-                                deviceList.add(fiikdevice);
-                            }
+                            // add to the list
+                            deviceList.add(device);
                         }
                     }
                 }
@@ -106,7 +96,7 @@ public class BluetoothController {
                 if (deviceList.size() > 0) {
                     bluetoothAdapter.cancelDiscovery();
 
-                    new BluetoothForceConnect(context, bluetoothAdapter, deviceList, null, autoWasOff);
+                    new BluetoothForceConnect(context, bluetoothAdapter, deviceList, null, wearableOnly);
                 }
             }
         } catch (Exception e) {
@@ -129,27 +119,27 @@ public class BluetoothController {
         BluetoothHelper.writeDebugLog(context, "Attempting to disable bluetooth");
 
         // A null adapter means there is nothing to disable.
-        BluetoothAdapter b = BluetoothHelper.getBluetoothAdapter(context);
-        if (b != null) {
+        BluetoothAdapter bluetoothAdapter = BluetoothHelper.getBluetoothAdapter(context);
+        if (bluetoothAdapter != null) {
             // Up to three attempts with one-second waits between them, so the caller's thread can
             // block for about two seconds.
-            if (!b.disable()) {
+            if (!bluetoothAdapter.disable()) {
                 // first attempt failed - so wait 1 second, and try again
-                BluetoothHelper.writeDebugLog(context, "Bluetooth failed to be disabled (state=" + b.getState() + ")");
+                BluetoothHelper.writeDebugLog(context, "Bluetooth failed to be disabled (state=" + bluetoothAdapter.getState() + ")");
 
                 // An interrupt only cuts the wait short, and the next attempt still runs.
                 try { Thread.sleep(1000); } catch(InterruptedException ex) {}
 
                 BluetoothHelper.writeDebugLog(context, "Attempt 2 to disable bluetooth");
-                if (!b.disable()) {
+                if (!bluetoothAdapter.disable()) {
                     // second attempt failed - so wait 1 second, and try again
-                    BluetoothHelper.writeDebugLog(context, "2nd Attempt Bluetooth failed to be disabled (state=" + b.getState() + ")");
+                    BluetoothHelper.writeDebugLog(context, "2nd Attempt Bluetooth failed to be disabled (state=" + bluetoothAdapter.getState() + ")");
 
                     try { Thread.sleep(1000); } catch(InterruptedException ex) {}
 
                     BluetoothHelper.writeDebugLog(context, "Attempt 3 to disable bluetooth");
-                    if (!b.disable()) {
-                        BluetoothHelper.writeDebugLog(context, "3rd Attempt Bluetooth failed to be disabled (state=" + b.getState() + ")");
+                    if (!bluetoothAdapter.disable()) {
+                        BluetoothHelper.writeDebugLog(context, "3rd Attempt Bluetooth failed to be disabled (state=" + bluetoothAdapter.getState() + ")");
                     } else {
                         BluetoothHelper.writeDebugLog(context, "Bluetooth disabled on 3rd attempt");
                     }
