@@ -193,10 +193,10 @@ public class BluetoothHelper {
     }
 
     /**
-     * Only prunes old log entries; stopConnectionService removes all of them. Failures go to the
-     * debug log.
+     * Only prunes old log entries; deleteAllLogs removes all of them. Failures go to the debug
+     * log.
      */
-    public synchronized static void startConnectionService(Context context) {
+    public synchronized static void deleteOldLogs(Context context) {
         try {
             LogDatasource datasource = LogDatasource.getInstance(context);
             datasource.deleteOldLogs();
@@ -205,7 +205,7 @@ public class BluetoothHelper {
         }
     }
 
-    public synchronized static void stopConnectionService(Context context) {
+    public synchronized static void deleteAllLogs(Context context) {
         try {
             LogDatasource datasource = LogDatasource.getInstance(context);
             datasource.deleteAllLogs();
@@ -236,13 +236,13 @@ public class BluetoothHelper {
      * value is scaled by 60. Timer 5, timeout 30 and delay 20 give 300 + 30 + 20 = 350 seconds.
      */
     public static void scheduleDisableTimer(Context context) {
-        PreferenceStore preferenceStoreFactory = new PreferenceStore();
-        String disableType = preferenceStoreFactory.getString(context, context.getResources().getString(R.string.pref_disable_type), "CALL");
-        int timerSeconds = preferenceStoreFactory.getInt(context, context.getResources().getString(R.string.pref_timer), 0);
-        int bluetoothTimeout = preferenceStoreFactory.getInt(context, context.getResources().getString(R.string.pref_blueooth_timeout), 0);
+        PreferenceStore preferenceStore = new PreferenceStore();
+        String disableType = preferenceStore.getString(context, context.getResources().getString(R.string.pref_disable_type), "CALL");
+        int timerSeconds = preferenceStore.getInt(context, context.getResources().getString(R.string.pref_timer), 0);
+        int bluetoothTimeout = preferenceStore.getInt(context, context.getResources().getString(R.string.pref_blueooth_timeout), 0);
         // The delay seconds are added only while the delay is on
-        boolean disableDelayEnabled = preferenceStoreFactory.getBoolean(context, context.getResources().getString(R.string.pref_disable_delay_enabled), true);
-        int disableDelaySeconds = preferenceStoreFactory.getInt(context, context.getResources().getString(R.string.pref_disable_delay_seconds), 20);
+        boolean disableDelayEnabled = preferenceStore.getBoolean(context, context.getResources().getString(R.string.pref_disable_delay_enabled), true);
+        int disableDelaySeconds = preferenceStore.getInt(context, context.getResources().getString(R.string.pref_disable_delay_seconds), 20);
         if (disableType.equalsIgnoreCase("LOST") && timerSeconds > 0)
             scheduleTimer(context, (timerSeconds * 60) + bluetoothTimeout + (disableDelayEnabled ? disableDelaySeconds : 0));
         else
@@ -264,7 +264,7 @@ public class BluetoothHelper {
         calendar.add(Calendar.SECOND, seconds);
         // From API 19, set() may be deferred, so setExact keeps the deadline. RTC_WAKEUP follows
         // wall-clock time and wakes the device.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             manager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
         else
             manager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
@@ -318,8 +318,8 @@ public class BluetoothHelper {
         if (isHeadsetConnected) {
             // Saved addresses are one string joined by the separator token. An empty value splits
             // into one empty entry, not zero, which then simply fails to match.
-            String[] listOfNamesSelected = preferenceStore.getString(context, "bluetooth_mac_answer", "").split("OV=I=XseparatorX=I=VO");
-            if (listOfNamesSelected == null || listOfNamesSelected.length == 0)
+            String[] listOfAddressesSelected = preferenceStore.getString(context, "bluetooth_mac_answer", "").split("OV=I=XseparatorX=I=VO");
+            if (listOfAddressesSelected == null || listOfAddressesSelected.length == 0)
                 return;
 
             String connectedDeviceAddress = preferenceStore.getString(context, context.getResources().getString(R.string.pref_bt_headset_connected_device_address), "");
@@ -342,9 +342,9 @@ public class BluetoothHelper {
             } catch (Exception ex) {
             }
 
-            for (int i = 0; i < listOfNamesSelected.length; i++) {
+            for (int i = 0; i < listOfAddressesSelected.length; i++) {
                 // Case-insensitive, so upper or lower case hex in either address still matches.
-                if (listOfNamesSelected[i].equalsIgnoreCase(connectedDeviceAddress)) {
+                if (listOfAddressesSelected[i].equalsIgnoreCase(connectedDeviceAddress)) {
                     found = true;
                     break;
                 }
@@ -356,7 +356,6 @@ public class BluetoothHelper {
             // whole time.
             if (answerDelay > 0) {
                 try {
-                    Thread.currentThread();
                     Thread.sleep(answerDelay * 1000);
                 } catch (Exception ex) {
                 }
@@ -400,18 +399,17 @@ public class BluetoothHelper {
                 BluetoothHelper.writeDebugLog(context, "Error trying to answer using telephony service.  Falling back to headset.");
                 //Simulate a press of the headset button to accept an incoming call
                 try {
-                    // The first intent carries ACTION_DOWN and the second ACTION_UP, whatever
-                    // their names say. Keep that order so receivers see one full press. Only
-                    // receivers holding CALL_PRIVILEGED get these broadcasts.
-                    Intent headSetButtonUpIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-                    KeyEvent downEvent1 = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
-                    headSetButtonUpIntent.putExtra(Intent.EXTRA_KEY_EVENT, downEvent1);
-                    context.sendOrderedBroadcast(headSetButtonUpIntent, "android.permission.CALL_PRIVILEGED");
-
+                    // Down first, then up, so receivers see one full press. Only receivers holding
+                    // CALL_PRIVILEGED get these broadcasts.
                     Intent headSetButtonDownIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-                    KeyEvent upEvent1 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
-                    headSetButtonDownIntent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent1);
+                    KeyEvent downEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
+                    headSetButtonDownIntent.putExtra(Intent.EXTRA_KEY_EVENT, downEvent);
                     context.sendOrderedBroadcast(headSetButtonDownIntent, "android.permission.CALL_PRIVILEGED");
+
+                    Intent headSetButtonUpIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+                    KeyEvent upEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
+                    headSetButtonUpIntent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
+                    context.sendOrderedBroadcast(headSetButtonUpIntent, "android.permission.CALL_PRIVILEGED");
                 } catch (Exception ex1) {
                     ex1.printStackTrace();
                 }
@@ -433,7 +431,7 @@ public class BluetoothHelper {
         int chargePlug = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
         boolean acCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
-        return (acCharge ? true : usbCharge ? true : isCharging);
+        return acCharge || usbCharge || isCharging;
     }
 
 
@@ -455,12 +453,6 @@ public class BluetoothHelper {
                     Thread.sleep(2000);
                 } catch (Exception ex) {
                 }
-                CharSequence[] charSequenceNames = new CharSequence[2];
-                CharSequence[] charSequenceAddresses = new CharSequence[2];
-                charSequenceNames[0] = "BT 1";
-                charSequenceAddresses[0] = "11:11:11:11:11";
-                charSequenceNames[1] = "BT 2";
-                charSequenceAddresses[1] = "22:22:22:22:22";
                 return true;
             }
             // True when Bluetooth is switched on here and has to be switched off again afterwards
@@ -503,14 +495,10 @@ public class BluetoothHelper {
             // Names and addresses are filled in one pass over the same set, so the nth name
             // belongs to the nth address.
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
-            CharSequence[] charSequenceNames = new CharSequence[pairedDevices.size()];
-            CharSequence[] charSequenceAddresses = new CharSequence[pairedDevices.size()];
             int i = 0;
             String deviceList = "";
             String addressList = "";
             for (BluetoothDevice device : pairedDevices) {
-                charSequenceNames[i] = device.getName();
-                charSequenceAddresses[i] = device.getAddress();
                 // Entries are joined with the same separator token that autoAnswerCall splits on,
                 // and the first entry has no leading token. Two devices give "A" + token + "B"; no
                 // devices store empty strings.
@@ -560,8 +548,8 @@ public class BluetoothHelper {
     public static void startWifiDirectService(Context context) {
         writeDebugLog(context, "StartWiFiDirectService");
         PreferenceStore preferenceStore = new PreferenceStore();
-        boolean isImageEnabled = preferenceStore.getBoolean(context, context.getResources().getString(R.string.pref_miracast), false);
-        if (isImageEnabled) {
+        boolean isMiracastEnabled = preferenceStore.getBoolean(context, context.getResources().getString(R.string.pref_miracast), false);
+        if (isMiracastEnabled) {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             boolean found = false;
             // startService on a running service would call onStartCommand again, so the service is

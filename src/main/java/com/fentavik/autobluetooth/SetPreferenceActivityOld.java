@@ -111,7 +111,7 @@ public class SetPreferenceActivityOld extends PreferenceActivity {
 		PreferenceStore prefs = new PreferenceStore();
 		boolean isEnabled = prefs.getBoolean(this.getApplicationContext(), this.getResources().getString(R.string.pref_application_enabled), true);
 		boolean isSticky = prefs.getBoolean(this.getApplicationContext(), this.getResources().getString(R.string.pref_sticky_notifications), false);
-		boolean isCharging = prefs.getBoolean(this.getApplicationContext(), this.getResources().getString(R.string.pref_charging), false);
+		boolean isChargingEnabled = prefs.getBoolean(this.getApplicationContext(), this.getResources().getString(R.string.pref_charging), false);
 		boolean isMiracastEnabled = prefs.getBoolean(this.getApplicationContext(), this.getResources().getString(R.string.pref_miracast), false);		
 		boolean isAndroidWearScreenEnabled = prefs.getBoolean(this.getApplicationContext(), this.getResources().getString(R.string.pref_android_wear_screen_off), false);
 		boolean isUserLogEnabled = prefs.getBoolean(this.getApplicationContext(), this.getResources().getString(R.string.pref_user_log), true);
@@ -143,8 +143,8 @@ public class SetPreferenceActivityOld extends PreferenceActivity {
 		// When the charging flag changes, the service starts only if the flag is now on and the
 		// device is charging. Otherwise, whether the flag was turned off or turned on while
 		// unplugged, Bluetooth is disabled unless a call is active.
-		if (isCharging != chargingEnabled) {
-			if (BluetoothHelper.isCharging(this.getApplicationContext()) && isCharging) {
+		if (isChargingEnabled != chargingEnabled) {
+			if (BluetoothHelper.isCharging(this.getApplicationContext()) && isChargingEnabled) {
 				Intent startServiceIntent = new Intent(this.getApplicationContext(), BluetoothEnableService.class);
 				startServiceIntent.putExtra("INTENT_BT_FLAG_CHARGING", true);
 				this.getApplicationContext().startService(startServiceIntent);
@@ -178,10 +178,10 @@ public class SetPreferenceActivityOld extends PreferenceActivity {
 			}
 		}
 		
-		// Checked on every stop, not only on change. A disabled user log always stops the
-		// connection service.
+		// Checked on every stop, not only on change. A disabled user log always deletes the stored
+		// entries.
 		if (!isUserLogEnabled) {
-			BluetoothHelper.stopConnectionService(getApplicationContext());
+			BluetoothHelper.deleteAllLogs(getApplicationContext());
 		}
 
 		// The applied values are the snapshot for the next stop, as the activity may come back
@@ -190,7 +190,7 @@ public class SetPreferenceActivityOld extends PreferenceActivity {
 		disableDelaySeconds = storedDisableDelaySeconds;
 		disableDelayEnabled = storedDisableDelayValue;
 		applicationEnabled = isEnabled;
-		chargingEnabled = isCharging;
+		chargingEnabled = isChargingEnabled;
 		miracastEnabled = isMiracastEnabled;
 		wearScreenOffEnabled = isAndroidWearScreenEnabled;
 		inCarEnabled = isInCarEnabled;

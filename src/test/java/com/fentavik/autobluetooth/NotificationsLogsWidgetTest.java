@@ -107,11 +107,11 @@ public class NotificationsLogsWidgetTest {
                 "INSERT INTO autobluetooth_log (log_timestamp, log_text) VALUES (?, ?)",
                 new Object[]{System.currentTimeMillis() - 8L * 24 * 3600 * 1000, "old"});
         assertEquals(2, LogDatasource.getInstance(ctx).getAllLogs(false).size());
-        BluetoothHelper.startConnectionService(ctx);
+        BluetoothHelper.deleteOldLogs(ctx);
         List<LogEntry> logs = LogDatasource.getInstance(ctx).getAllLogs(false);
         assertEquals(1, logs.size());
         assertEquals("kept", logs.get(0).getText());
-        BluetoothHelper.stopConnectionService(ctx);
+        BluetoothHelper.deleteAllLogs(ctx);
         assertEquals(0, LogDatasource.getInstance(ctx).getAllLogs(false).size());
     }
 

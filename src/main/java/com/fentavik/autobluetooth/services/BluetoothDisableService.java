@@ -81,7 +81,7 @@ public class BluetoothDisableService extends Service
      * without restarting the service. The checks run in a fixed order. A disable type of "NO" wins
      * first. Then the charging guard applies. Only after both does the auto/force check against an
      * enabled adapter run. If that final check fails, nothing below happens, including the
-     * connection service restart.
+     * pruning of old log entries.
      */
     public void disableBluetooth(DisableReason reason)
     {
@@ -121,7 +121,7 @@ public class BluetoothDisableService extends Service
             if((isAutoEnabled || forceDisable) && BluetoothHelper.getBluetoothAdapter(getApplicationContext()).isEnabled())
             {
                 // Switching on a null reason throws NullPointerException. Every handled reason
-                // falls through to the connection service restart after the switch, whether or not
+                // falls through to the log pruning after the switch, whether or not
                 // Bluetooth was actually turned off.
                 switch(reason)
                 {
@@ -177,8 +177,8 @@ public class BluetoothDisableService extends Service
                     //Handles instances when a call is ended
                     case CALL_ENDED:
                         // Acts only when the disable type is CALL. For LOST or any other value,
-                        // this case turns nothing off, but the connection service is still
-                        // restarted below.
+                        // this case turns nothing off, but old log entries are still pruned
+                        // below.
                         BluetoothHelper.writeDebugLog(getApplicationContext(), "BluetoothDisableService.disableBluetooth - CALL_ENDED");
 
                         //Disabling on call end (or not configured correctly)
@@ -247,7 +247,6 @@ public class BluetoothDisableService extends Service
 
                     //Handles when the power has been unplugged from the device
                     case POWER_UNPLUGGED:
-                        // Outcomes of this branch:
                         BluetoothHelper.writeDebugLog(getApplicationContext(), "BluetoothDisableService.disableBluetooth - POWER_UNPLUGGED");
 
                         //Disable on call end or disconnect
@@ -404,14 +403,14 @@ public class BluetoothDisableService extends Service
 
                         break;
 
-                    // Reasons without a case do nothing here, but they still reach the connection
-                    // service restart.
+                    // Reasons without a case do nothing here, but they still reach the log
+                    // pruning.
                     default:
                         break;
                 }
 
-                //Update the connection service
-                BluetoothHelper.startConnectionService(getApplicationContext());
+                //Prune the old log entries
+                BluetoothHelper.deleteOldLogs(getApplicationContext());
             }
         }
     }
