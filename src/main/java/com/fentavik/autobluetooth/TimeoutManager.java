@@ -152,7 +152,7 @@ public class TimeoutManager {
         PendingIntent pendingIntent = pendingIntent(context, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         long triggerAt = System.currentTimeMillis() + seconds * 1000L;
         // From API 19, set() may be deferred, so setExact keeps the deadline.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             manager.setExact(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
         else
             manager.set(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);

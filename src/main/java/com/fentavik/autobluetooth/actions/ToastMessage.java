@@ -18,8 +18,8 @@ public class ToastMessage implements Runnable {
     @Override
     public void run() {
         try {
-            // 0 is the short duration. Failures are swallowed so the posted runnable never throws.
-            Toast.makeText(context, this.message, 0).show();
+            // Failures are swallowed so the posted runnable never throws.
+            Toast.makeText(context, this.message, Toast.LENGTH_SHORT).show();
         } catch(Exception ex) {
             // do nothing
         }

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 
 import com.fentavik.autobluetooth.BluetoothHelper;
 
@@ -69,9 +70,11 @@ public class AcceptCallActivity extends Activity {
 
         // Whether a flag set is added or cleared depends on whether the keyguard restricts input.
         if (this.keyguardManager.inKeyguardRestrictedInputMode()) {
-            getWindow().addFlags(6815744);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                    | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         } else {
-            getWindow().clearFlags(4718720);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                    | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         }
     }
 

@@ -3,6 +3,7 @@ package com.fentavik.autobluetooth.services;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -11,7 +12,7 @@ import com.fentavik.autobluetooth.BluetoothHelper;
 import com.fentavik.autobluetooth.PreferenceStore;
 import com.fentavik.autobluetooth.donate.R;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class NLService extends NotificationListenerService {
 	/**
 	 * Each entry is matched as a case-insensitive substring of the posting package name, so this

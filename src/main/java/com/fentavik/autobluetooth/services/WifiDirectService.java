@@ -16,7 +16,7 @@ import com.fentavik.autobluetooth.receivers.WiFiDirectBroadcastReceiver;
 /**
  * Watches Wi-Fi Direct connection changes. WifiP2pManager exists only from API 14.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class WifiDirectService extends Service {
 	WifiP2pManager p2pManager;
 	WifiP2pManager.Channel p2pChannel;
@@ -34,7 +34,7 @@ public class WifiDirectService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		BluetoothHelper.writeDebugLog(this, "WifiDirectService.onStartCommand");
 		// Below API 14 nothing is registered, and the service is not restarted.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// A repeated start keeps the receiver already registered.
 			if (this.p2pReceiver == null) this.registerP2pReceiver();
 			return START_STICKY;
@@ -51,7 +51,7 @@ public class WifiDirectService extends Service {
 		if (this.p2pReceiver != null) unregisterReceiver(this.p2pReceiver);
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void registerP2pReceiver() {
 		this.receiverFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
 		this.p2pManager =  (WifiP2pManager) getSystemService(Context.WIFI_P2P_SERVICE);

@@ -86,7 +86,7 @@ class OpenSettingsTask extends AsyncTask<Void, Void, Void> {
 	
 		Intent intent = new Intent();
 		// Below API 11 the older preference activity is launched instead.
-		if(Build.VERSION.SDK_INT<11)
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB)
 		{
             intent.setClass(this.fragment.getActivity(), SetPreferenceActivityOld.class);
             // Started from the fragment with request code 0, so the result is delivered back to
