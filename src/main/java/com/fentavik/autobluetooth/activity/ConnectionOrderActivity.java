@@ -18,14 +18,14 @@ public class ConnectionOrderActivity extends Activity {
     /**
      * Entries have the form "name (address)" and follow the stored priority order.
      */
-    ArrayList cheeses = null;
+    ArrayList<String> deviceEntries = null;
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_priority_list_view);
 
-        cheeses = new ArrayList();
+        deviceEntries = new ArrayList<String>();
 
         String bluetoothDevicesStr = preferences.getString(getApplicationContext(), "BLUETOOTH_DEVICE_NAMES", "");
         if (bluetoothDevicesStr == null) {
@@ -53,15 +53,15 @@ public class ConnectionOrderActivity extends Activity {
         for (int i = 0; i < bluetoothMACs.length; i++) {
             for (int x = 0; x < bluetoothAddresses.length; x++) {
                 if (bluetoothMACs[i].length() > 0 && bluetoothAddresses[x].equalsIgnoreCase(bluetoothMACs[i])) {
-                    cheeses.add(bluetoothDevices[x] + " (" + bluetoothMACs[i] + ")");
+                    deviceEntries.add(bluetoothDevices[x] + " (" + bluetoothMACs[i] + ")");
                 }
             }
         }
 
-        PriorityListAdapter adapter = new PriorityListAdapter(this, R.layout.priority_text_view, cheeses);
+        PriorityListAdapter adapter = new PriorityListAdapter(this, R.layout.priority_text_view, deviceEntries);
         DynamicListView listView = (DynamicListView) findViewById(R.id.listview);
         // The view and the adapter share this list, and onPause saves its order at that moment.
-        listView.setCheeseList(cheeses);
+        listView.setDeviceList(deviceEntries);
         listView.setAdapter(adapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     }
@@ -71,14 +71,14 @@ public class ConnectionOrderActivity extends Activity {
         super.onPause();
 
         String macs = "";
-        for (int i = 0; i < cheeses.size(); i++) {
+        for (int i = 0; i < deviceEntries.size(); i++) {
             if (macs != "") {
                 macs = macs + "OV=I=XseparatorX=I=VO";
             }
 
             // Takes the text between the last "(" and the last ")". For example, "Car
             // (00:11:22:33:44:55)" gives "00:11:22:33:44:55".
-            macs = macs + ((String) cheeses.get(i)).substring(((String) cheeses.get(i)).lastIndexOf("(") + 1, ((String) cheeses.get(i)).lastIndexOf(")"));
+            macs = macs + deviceEntries.get(i).substring(deviceEntries.get(i).lastIndexOf("(") + 1, deviceEntries.get(i).lastIndexOf(")"));
         }
 
         // Saved in the same joined form that BluetoothController splits. An empty list stores an

@@ -12,10 +12,10 @@ import java.util.List;
 
 /**
  * A list whose items the user reorders: a long press picks an item up, dragging moves it in the
- * list handed to setCheeseList, and lifting the finger drops it.
+ * list handed to setDeviceList, and lifting the finger drops it.
  */
 public class DynamicListView extends ListView implements AdapterView.OnItemLongClickListener {
-    private List cheeseList;
+    private List deviceList;
     private int draggedPosition = INVALID_POSITION;
 
     public DynamicListView(Context context) {
@@ -33,8 +33,8 @@ public class DynamicListView extends ListView implements AdapterView.OnItemLongC
         setOnItemLongClickListener(this);
     }
 
-    public void setCheeseList(List cheeseList) {
-        this.cheeseList = cheeseList;
+    public void setDeviceList(List deviceList) {
+        this.deviceList = deviceList;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class DynamicListView extends ListView implements AdapterView.OnItemLongC
             case MotionEvent.ACTION_MOVE:
                 int position = pointToPosition((int) event.getX(), (int) event.getY());
                 if (position != INVALID_POSITION && position != draggedPosition) {
-                    cheeseList.add(position, cheeseList.remove(draggedPosition));
+                    deviceList.add(position, deviceList.remove(draggedPosition));
                     ((BaseAdapter) getAdapter()).notifyDataSetChanged();
                     draggedPosition = position;
                 }
