@@ -36,11 +36,11 @@ class ConnectionCheckServiceListener implements BluetoothProfile.ServiceListener
                 // A nonzero count starts a timeout, which blocks the disable branch below while it
                 // is running.
                 if (devices.size() != 0) {
-                    connectionCheckService.headsetProfileState = devices.size();
-                    if (connectionCheckService.headsetProfileState >= 0)
+                    connectionCheckService.a2dpProfileState = devices.size();
+                    if (connectionCheckService.a2dpProfileState >= 0)
                         TimeoutManager.startTimeout(connectionCheckService.context, 10);
                 } else {
-                    connectionCheckService.headsetProfileState = 0;
+                    connectionCheckService.a2dpProfileState = 0;
                 }
                 // The proxy is closed as soon as the device list has been read.
                 connectionCheckService.adapter.closeProfileProxy(BluetoothProfile.A2DP, a2dp);
@@ -50,11 +50,11 @@ class ConnectionCheckServiceListener implements BluetoothProfile.ServiceListener
                 BluetoothHeadset headset = (BluetoothHeadset) proxy;
                 List<BluetoothDevice> devices = headset.getConnectedDevices();
                 if (devices.size() != 0) {
-                    connectionCheckService.a2dpProfileState = devices.size();
-                    if (connectionCheckService.a2dpProfileState >= 0)
+                    connectionCheckService.headsetProfileState = devices.size();
+                    if (connectionCheckService.headsetProfileState >= 0)
                         TimeoutManager.startTimeout(connectionCheckService.context, 10);
                 } else {
-                    connectionCheckService.a2dpProfileState = 0;
+                    connectionCheckService.headsetProfileState = 0;
                 }
                 connectionCheckService.adapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
             }
