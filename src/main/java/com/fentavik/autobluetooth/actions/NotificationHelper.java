@@ -49,15 +49,15 @@ public class NotificationHelper {
                         .setAutoCancel((!foregroundActivity))
                         .setContentTitle(title)
                         .setContentText(message);
-                Notification not = notBuilder.build();
+                Notification notification = notBuilder.build();
 
                 if (foregroundActivity) {
                     // keep the notification from being cleared
-                    not.flags |= Notification.FLAG_NO_CLEAR;
-                    not.flags |= Notification.FLAG_ONGOING_EVENT;
+                    notification.flags |= Notification.FLAG_NO_CLEAR;
+                    notification.flags |= Notification.FLAG_ONGOING_EVENT;
                 }
 
-                nmgr.notify(uniqueId, not);
+                nmgr.notify(uniqueId, notification);
             }
 
             if (toastNotifications) {

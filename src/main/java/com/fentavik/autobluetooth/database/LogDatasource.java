@@ -93,7 +93,6 @@ public class LogDatasource {
 		Log.d("AutoBluetoothDatasource", "insertLog");
 		
 		UUID connectionID = null;
-		Cursor cursor = null;
 		
 		
 		try
@@ -114,8 +113,6 @@ public class LogDatasource {
 		}
 		finally
 		{
-			if(cursor!=null)
-				cursor.close();
 			this.closeConnection(connectionID);
 		}
 	}
@@ -188,8 +185,6 @@ public class LogDatasource {
 	{
 		Log.d("AutoBluetoothDatasource", "deleteOldLogs");
 		
-		List<LogEntry> logs = new ArrayList<LogEntry>();
-		
 		UUID connectionID = null;
 		
 		try
@@ -227,8 +222,6 @@ public class LogDatasource {
 	public  void deleteAllLogs()
 	{
 		Log.d("AutoBluetoothDatasource", "deleteAllLogs");
-		
-		List<LogEntry> logs = new ArrayList<LogEntry>();
 		
 		UUID connectionID = null;
 		

@@ -33,20 +33,20 @@ public class BatteryChangeReceiver extends BroadcastReceiver {
 
         // Load application pref states
         boolean enabled = settings.getBoolean(this.context, this.context.getResources().getString(R.string.pref_application_enabled), true);
-        boolean power =  settings.getBoolean(this.context, this.context.getResources().getString(R.string.pref_charging), false);
+        boolean chargingEnabled = settings.getBoolean(this.context, this.context.getResources().getString(R.string.pref_charging), false);
 
         // Nothing happens unless the app is enabled (default on) and the charging option is set
         // (default off).
-        if (enabled && power) {
+        if (enabled && chargingEnabled) {
 
             String action = intent.getAction();
 
             if (action.equalsIgnoreCase("android.intent.action.ACTION_POWER_CONNECTED")) {
                 BluetoothHelper.writeUserLog(context, context.getResources().getString(R.string.log_phone_power_connected));
-                Intent inte = new Intent(context, BluetoothEnableService.class);
+                Intent serviceIntent = new Intent(context, BluetoothEnableService.class);
                 // Tells BluetoothEnableService that the request came from charging.
-                inte.putExtra("INTENT_BT_FLAG_CHARGING", true);
-                context.startService(inte);
+                serviceIntent.putExtra("INTENT_BT_FLAG_CHARGING", true);
+                context.startService(serviceIntent);
             }
 
             if (action.equalsIgnoreCase("android.intent.action.ACTION_POWER_DISCONNECTED")) {

@@ -41,7 +41,7 @@ public class ConnectionCheckBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        Intent checkCheckService = new Intent(context, ConnectionCheckService.class);
-        context.startService(checkCheckService);
+        Intent checkServiceIntent = new Intent(context, ConnectionCheckService.class);
+        context.startService(checkServiceIntent);
     }
 }

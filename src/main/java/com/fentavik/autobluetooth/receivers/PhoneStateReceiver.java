@@ -45,9 +45,9 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             settings = new PreferenceStore();
         }
         // The ring option is read from a literal key, not a resource string. It defaults to off.
-        boolean checkBoxSetting = settings.getBoolean(context, "checkbox_preference", false);
+        boolean enableOnRinging = settings.getBoolean(context, "checkbox_preference", false);
         boolean outgoingCall = settings.getBoolean(context, context.getResources().getString(R.string.pref_outgoing_call), false);
-        boolean outgoingReturnReq = false;
+        boolean isOutgoingRequest = false;
 
         // Debug info
         BluetoothHelper.writeDebugLog(context, "PhoneStateReceiver intent = " + intent);
@@ -79,7 +79,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                         enableBluetooth = true;
                         // A missing or empty number also lands here. Marking the request as
                         // outgoing adds INTENT_BT_FLAG_OUTGOING below.
-                        outgoingReturnReq = true;
+                        isOutgoingRequest = true;
                     }
                 }
             } else {
@@ -101,7 +101,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                     // Repeat rings within 2 s are dropped, and a ring enables Bluetooth only when
                     // the ring option is on.
                     if ((System.currentTimeMillis() - lastRingingTime) > (TimeUnit.MILLISECONDS.convert(2, TimeUnit.SECONDS))) {
-                        if (checkBoxSetting) {
+                        if (enableOnRinging) {
                             BluetoothHelper.writeDebugLog(context, "PhoneStateReceiver EXTRA STATE RINGING - Switching on bluetooth");
                             BluetoothHelper.writeUserLog(context, context.getResources().getString(R.string.log_phone_ringing));
                             enableBluetooth = true;
@@ -137,11 +137,11 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         if (enableBluetooth) {
             // A single broadcast sets at most one of the two flags.
             BluetoothHelper.writeDebugLog(context, "Initiate call to enable bluetooth");
-            Intent inte = new Intent(context, BluetoothEnableService.class);
-            if (outgoingReturnReq) {
-                inte.putExtra("INTENT_BT_FLAG_OUTGOING", true);
+            Intent serviceIntent = new Intent(context, BluetoothEnableService.class);
+            if (isOutgoingRequest) {
+                serviceIntent.putExtra("INTENT_BT_FLAG_OUTGOING", true);
             }
-            context.startService(inte);
+            context.startService(serviceIntent);
         }
         // DISABLE BLUETOOTH
         else if (disableBluetooth) {

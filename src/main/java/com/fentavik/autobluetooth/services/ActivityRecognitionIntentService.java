@@ -90,7 +90,6 @@ public class ActivityRecognitionIntentService extends IntentService {
 			        break;
 			    case DetectedActivity.WALKING:
 			    	Log.e( "ActivityRecogition", "Walking: " + activity.getConfidence() );
-			    	activity.getConfidence();
 			        break;
 			    case DetectedActivity.RUNNING:
 			    	Log.e( "ActivityRecogition", "Running: " + activity.getConfidence() );

@@ -72,13 +72,13 @@ public class ActivityRecognitionService extends Service implements ConnectionCal
   
   // Returns the binder for clients binding to this service
   @Override
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
     return binder;
   }
 
   // When the connection is fully acquired we may request activity recognition
   @Override
-  public void onConnected(Bundle arg0) {
+  public void onConnected(Bundle connectionHint) {
     // Request code 0 with FLAG_UPDATE_CURRENT means a repeated connect reuses the same
     // PendingIntent instead of adding a second one.
     PendingIntent pendingIntent = PendingIntent.getService(this, 0, 
@@ -90,11 +90,11 @@ public class ActivityRecognitionService extends Service implements ConnectionCal
   }
 
   @Override
-  public void onConnectionFailed(ConnectionResult arg0) {
+  public void onConnectionFailed(ConnectionResult result) {
 	  BluetoothHelper.writeUserLog(getApplicationContext(), getResources().getString(R.string.log_google_play_services_connection_failed));
   }
 
   @Override
-  public void onConnectionSuspended(int arg0) {
+  public void onConnectionSuspended(int cause) {
   }    
 }

@@ -96,10 +96,10 @@ public class BluetoothEnableService extends Service {
 						if (this.settings.getBoolean(this.getApplicationContext(),
 								this.getResources().getString(R.string.pref_enable_android_wear), false)) {
 							// Falls back to 30 seconds when the preference was never set.
-							int werableTimeout = this.settings.getInt(this.getApplicationContext(),
+							int wearableConnectionSeconds = this.settings.getInt(this.getApplicationContext(),
 									this.getResources().getString(R.string.pref_werable_connection_seconds), 30);
 							TimeoutManager.startWearableConnectionTime(this.getApplicationContext(),
-									werableTimeout);
+									wearableConnectionSeconds);
 						}
 					} else if (!btWearableConnected && !btHeadsetConnected) {
 						// bluetooth already on, neither headset nor wearable connected
