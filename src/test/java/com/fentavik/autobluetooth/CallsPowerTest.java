@@ -39,7 +39,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5, 8 and 9: calls, charger, boot, the periodic timer and auto answer.
+ * Calls, charger, boot, the periodic timer and auto answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallsPowerTest {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: force connect through the headset proxy of the shadow adapter.
+ * Force connect through the headset proxy of the shadow adapter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForceConnectTest {

@@ -43,7 +43,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 10 and 11: status notification, toasts, disconnect sound, user and debug logs, the widget.
+ * Status notification, toasts, disconnect sound, user and debug logs, the widget.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsLogsWidgetTest {

@@ -46,7 +46,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: Android Wear notifications (now or at screen off), Wi-Fi Direct, in-car detection.
+ * Android Wear notifications (now or at screen off), Wi-Fi Direct, in-car detection.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WearWifiDirectInCarTest {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: connection tracking, the connection check and the timeout alarms.
+ * Connection tracking, the connection check and the timeout alarms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTrackingTest {
