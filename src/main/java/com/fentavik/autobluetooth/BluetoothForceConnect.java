@@ -34,7 +34,7 @@ public class BluetoothForceConnect implements HeadsetCallback {
 	private PreferenceStore prefs = null;
 	private boolean wearableOnly;
 
-	public BluetoothForceConnect(Context context, BluetoothAdapter adapter, List devices, ConnectFinishedListener listener, boolean wearableOnly) {
+	public BluetoothForceConnect(Context context, BluetoothAdapter adapter, List<BluetoothDevice> devices, ConnectFinishedListener listener, boolean wearableOnly) {
 		BluetoothHelper.writeDebugLog(context, ">>>> BluetoothForceConnect");
 		
 		this.callback = listener;
@@ -65,7 +65,7 @@ public class BluetoothForceConnect implements HeadsetCallback {
 			SystemClock.sleep(250);		
 			
 			// Only devices on this thread's side of the wearable split are counted as connecting.
-			List proxyList = filterDevices(proxy.getDevicesMatchingConnectionStates(states), wearable);
+			List<BluetoothDevice> proxyList = filterDevices(proxy.getDevicesMatchingConnectionStates(states), wearable);
 
 			// If we're already connected, stop trying to connect.
 			if (currentDevice != null) {
@@ -153,8 +153,8 @@ public class BluetoothForceConnect implements HeadsetCallback {
 	 * the two threads never share a device. Null or empty input yields a new empty list, never
 	 * null.
 	 */
-	final List filterDevices(List devices, boolean wearable) {
-		List filteredDevices = new ArrayList();
+	final List<BluetoothDevice> filterDevices(List<BluetoothDevice> devices, boolean wearable) {
+		List<BluetoothDevice> filteredDevices = new ArrayList<BluetoothDevice>();
 		
 		if (devices == null || devices.isEmpty()) {
 			return filteredDevices;
@@ -162,12 +162,12 @@ public class BluetoothForceConnect implements HeadsetCallback {
 		
 		for (int i=0; i<devices.size(); i++) {
 			if (wearable) {
-				if (TimeoutManager.getDeviceClass(adapter, (BluetoothDevice) devices.get(i)) == BluetoothClass.Device.WEARABLE_WRIST_WATCH) {
-					filteredDevices.add((BluetoothDevice) devices.get(i));
+				if (TimeoutManager.getDeviceClass(adapter, devices.get(i)) == BluetoothClass.Device.WEARABLE_WRIST_WATCH) {
+					filteredDevices.add(devices.get(i));
 				}
 			} else { // !wearable
-				if (TimeoutManager.getDeviceClass(adapter, (BluetoothDevice) devices.get(i)) != BluetoothClass.Device.WEARABLE_WRIST_WATCH) {
-					filteredDevices.add((BluetoothDevice) devices.get(i));
+				if (TimeoutManager.getDeviceClass(adapter, devices.get(i)) != BluetoothClass.Device.WEARABLE_WRIST_WATCH) {
+					filteredDevices.add(devices.get(i));
 				}
 			}
 		}
@@ -203,14 +203,14 @@ public class BluetoothForceConnect implements HeadsetCallback {
 	/**
 	 * Joins device names with ", ". A null list gives an empty string.
 	 */
-	private String describeDevices(List proxyList) {
+	private String describeDevices(List<BluetoothDevice> proxyList) {
 		String description = "";
 		if (proxyList == null) {
 			return description;
 		}
 		
 		for (int i=0; i<proxyList.size(); i++) {
-			description += (description == "" ? "" : ", ") + ((BluetoothDevice)proxyList.get(i)).getName();
+			description += (description == "" ? "" : ", ") + proxyList.get(i).getName();
 		}
 		return description;
 	}	
