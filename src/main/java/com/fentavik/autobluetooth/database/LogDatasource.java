@@ -122,7 +122,7 @@ public class LogDatasource {
      * are only printed, so the result is whatever was read before them, possibly empty but never
      * null.
      */
-    public  List getAllLogs(boolean getLatestLogsOnly)
+    public  List<LogEntry> getAllLogs(boolean getLatestLogsOnly)
     {
         Log.d("AutoBluetoothDatasource", "getAllLogs");
 

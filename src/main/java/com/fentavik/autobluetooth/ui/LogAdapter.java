@@ -20,9 +20,9 @@ import java.util.List;
 class LogAdapter extends ArrayAdapter {
 	
 	final LogFragment fragment;
-	private List entries;
+	private List<LogEntry> entries;
 
-	public LogAdapter(LogFragment fragment, Context context, int textViewResourceId, List objects) {
+	public LogAdapter(LogFragment fragment, Context context, int textViewResourceId, List<LogEntry> objects) {
 		super(context, textViewResourceId, objects);
 		this.fragment = fragment;
 		this.entries = objects;
@@ -53,7 +53,7 @@ class LogAdapter extends ArrayAdapter {
         }
         
         // grab the object that we will be displaying 
-        LogEntry entry = (LogEntry)entries.get(position);
+        LogEntry entry = entries.get(position);
         
      
 
