@@ -8,7 +8,6 @@ import android.util.Log;
 import com.fentavik.autobluetooth.BluetoothForceConnect;
 import com.fentavik.autobluetooth.BluetoothHelper;
 import com.fentavik.autobluetooth.PreferenceStore;
-import com.fentavik.autobluetooth.donate.R;
 
 import java.util.ArrayList;
 import java.util.Date;
